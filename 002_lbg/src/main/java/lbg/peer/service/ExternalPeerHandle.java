@@ -1,0 +1,7 @@
+package lbg.peer.service;
+
+/**
+ * Joins the calls between Peers with the PeerHandle type.
+ */
+public interface ExternalPeerHandle extends AbstractExternalPeerHandle, PeerHandle
+{}

@@ -1,0 +1,27 @@
+package lbg.peer.strategy.scheduling.preemption;
+
+import lbg.common.exception.GridException;
+import lbg.peer.Peer;
+import lbg.peer.core.scheduler.Scheduler;
+
+/**
+ * AdaptivePreemption policy with grace period 2 minutes.
+ */
+public class AdaptivePreemptionGrace2 extends AdaptivePreemption {
+
+	/**
+	 * AdaptivePreemption's constructor rejects a null peer or scheduler with a GridException.
+	 */
+	public AdaptivePreemptionGrace2(Peer managed_peer, Scheduler scheduler) throws GridException {
+		super(managed_peer, scheduler);
+	}
+
+	/**
+	 * Specialized method for dynamic grace period.
+	 * @return the (dynamic) grace period
+	 */
+	public static long getGracePeriod() {
+		// The grace period is in seconds: 120 seconds is 2 minutes.
+		return 120; // 2 minutes
+	}
+}
