@@ -34,17 +34,14 @@ public abstract class LightweightBarteringGrid {
 	}
 
 	/**
-	 * The grid time in seconds: the simulation clock in SIM_MODE, the wall clock (epoch
-	 * seconds) in LIVE_MODE.
+	 * The grid time in seconds: the simulation clock in SIM_MODE, else the wall clock (epoch
+	 * seconds).
 	 */
 	public static long getTime() throws GridException {
 		if (mode == VirtualizationLevel.SIM_MODE) {
 			return sim_time;
 		}
-		if (mode == VirtualizationLevel.LIVE_MODE) {
-			return System.currentTimeMillis() / 1000L;
-		}
-		throw new GridException("Grid clock read before the grid mode was set");
+		return System.currentTimeMillis() / 1000L;
 	}
 
 	public static void setTime(long t) throws GridException {

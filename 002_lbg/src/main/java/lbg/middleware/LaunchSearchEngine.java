@@ -15,7 +15,7 @@ public class LaunchSearchEngine {
 	 * right after starting the service, without a liveness loop.
 	 */
 	public static void main(String[] argv) throws GridException {
-		ArgsParser ap = new ArgsParser("lbg.LaunchResource");
+		ArgsParser ap = new ArgsParser("lbg.LaunchSearchEngine");
 		ap.addHelper('?', "-help", "Show this help and exit");
 		ap.addStringOption('i', "-id", false, CommonNetHandling.getLocalHostName(), "seach engine id");
 		ap.addStringOption('h', "-host", false, CommonNetHandling.getLocalHostName(), "Search Engine hostname");

@@ -9,4 +9,8 @@ import lbg.common.exception.GridException;
 public interface PeerService extends AbstractExternalPeerHandle,AbstractInternalPeerHandle,AbstractUserPeerHandle
 {
 	public PeerHandle createHandle() throws GridException;
+	
+	public String id();
+	
+	public String hostname();
 }

@@ -50,7 +50,7 @@ public class LBGRelativePowerAccountant implements BarteringAccountantPolicy {
         if(xstart_time < 0)
             throw new GridException("evaluateSupplying(): illegal execution start time");
 
-        double supplied_favor = xstart_time;
+        double supplied_favor = t.output().runtime();
 
         return supplied_favor;
     }
@@ -82,7 +82,7 @@ public class LBGRelativePowerAccountant implements BarteringAccountantPolicy {
         // Example: self 20.0 and supplier 10.0 give a factor of 2.0.
         double relative_factor = self_power / supplier_power;
 
-        double runtime = xstart_time;
+        double runtime = t.output().runtime();
 
         double consumed_favor = relative_factor * runtime;
         // The assert runs only when assertions are enabled with -ea.

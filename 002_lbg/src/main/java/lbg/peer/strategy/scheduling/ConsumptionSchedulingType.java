@@ -17,7 +17,9 @@ import lbg.peer.strategy.scheduling.consumption.NoConsumptionScheduling;
 import lbg.peer.strategy.scheduling.consumption.PerformanceConsumptionScheduling;
 import lbg.peer.strategy.scheduling.consumption.RandomConsumptionScheduling;
 import lbg.peer.strategy.scheduling.consumption.ReliableConsumptionScheduling;
+import lbg.peer.strategy.scheduling.consumption.ReliableMLConsumptionScheduling;
 import lbg.peer.strategy.scheduling.consumption.TCaRConsumptionScheduling;
+import lbg.peer.strategy.scheduling.consumption.TCoRConsumptionScheduling;
 
 /**
  * This enum defines the types of consumption scheduling policy that can be 
@@ -196,12 +198,34 @@ public enum ConsumptionSchedulingType {
 	},
 	
 	/**
+	 * The peer offloads each task to the supplier whose past interactions
+	 * predict a success for it, and keeps the task back when none does.
+	 */
+	ReliableMLConsumptionScheduling {
+		public ConsumptionSchedulingPolicy createConsumptionSchedulingPolicy(Peer managed_peer, Scheduler scheduler) throws GridException {
+			return new ReliableMLConsumptionScheduling(managed_peer, scheduler);
+		}
+		public boolean isBarteringStrategy() { return true; }
+	},
+	
+	/**
 	 * The peer extends more local resources to the clients that have cancelled
 	 * the least percentage of in-progress remote tasks from itself.
 	 */
 	TCaRConsumptionScheduling {
 		public ConsumptionSchedulingPolicy createConsumptionSchedulingPolicy(Peer managed_peer, Scheduler scheduler) throws GridException {
 			return new TCaRConsumptionScheduling(managed_peer, scheduler);
+		}
+		public boolean isBarteringStrategy() { return true; }
+	},
+	
+	/**
+	 * The peer extends more local resources to the clients that have completed
+	 * the largest percentage of in-progress remote tasks from itself.
+	 */
+	TCoRConsumptionScheduling {
+		public ConsumptionSchedulingPolicy createConsumptionSchedulingPolicy(Peer managed_peer, Scheduler scheduler) throws GridException {
+			return new TCoRConsumptionScheduling(managed_peer, scheduler);
 		}
 		public boolean isBarteringStrategy() { return true; }
 	};
@@ -240,7 +264,7 @@ public enum ConsumptionSchedulingType {
 	 * @return Number of constants defined in the enumerative
 	 */
 	public static int size() {
-		// Counts every constant, 15 at present. values() builds a new array on each call.
+		// Counts every constant, 17 at present. values() builds a new array on each call.
 		return values().length;
 	}
 
@@ -252,7 +276,7 @@ public enum ConsumptionSchedulingType {
 	public static String[] getPolicyLabels() {
 		// The index starts at -1 and is pre-incremented, so the first label lands in slot 0 and
 		// the last in slot size()-1. Labels follow declaration order, the same as ordinal(): l[0]
-		// is "NoConsumptionScheduling" and l[14] is "TCaRConsumptionScheduling".
+		// is "NoConsumptionScheduling" and l[16] is "TCoRConsumptionScheduling".
 		String l[] = new String[values().length]; int i = -1;
 		// Each label is the constant's name(), so valueOf accepts it unchanged. Renaming or
 		// reordering constants changes the returned labels and their positions.

@@ -6,6 +6,8 @@ import lbg.peer.core.scheduler.Scheduler;
 import lbg.peer.strategy.scheduling.supplying.FIFOSupplyingScheduling;
 import lbg.peer.strategy.scheduling.supplying.FavorsSupplyingScheduling;
 import lbg.peer.strategy.scheduling.supplying.NoSupplyingScheduling;
+import lbg.peer.strategy.scheduling.supplying.QAwareFIFOSupplyingScheduling;
+import lbg.peer.strategy.scheduling.supplying.QAwareFavorsSupplyingScheduling;
 
 /**
  * This enum defines the types of supplying scheduling policy that can be 
@@ -29,8 +31,8 @@ public enum SupplyingSchedulingType {
 		public SupplyingSchedulingPolicy createSupplyingSchedulingPolicy(Peer managed_peer, Scheduler scheduler) throws GridException {
 			return new NoSupplyingScheduling(managed_peer, scheduler);
 		}
-		// This is the only non-bartering supplying constant; FavorsSupplyingScheduling and
-		// FIFOSupplyingScheduling both return true.
+		// This is the only non-bartering supplying constant; the Favors and FIFO ones, QAware or
+		// not, all return true.
 		public boolean isBarteringStrategy() { return false; }
 	},
 	
@@ -54,6 +56,28 @@ public enum SupplyingSchedulingType {
 	FIFOSupplyingScheduling {
 		public SupplyingSchedulingPolicy createSupplyingSchedulingPolicy(Peer managed_peer, Scheduler scheduler) throws GridException {
 			return new FIFOSupplyingScheduling(managed_peer, scheduler);
+		}
+		public boolean isBarteringStrategy() { return true; }
+	},
+	
+	/**
+	 * As FavorsSupplyingScheduling, but the supplying tasks are postponed
+	 * while locally submitted tasks wait in the queue.
+	 */
+	QAwareFavorsSupplyingScheduling {
+		public SupplyingSchedulingPolicy createSupplyingSchedulingPolicy(Peer managed_peer, Scheduler scheduler) throws GridException {
+			return new QAwareFavorsSupplyingScheduling(managed_peer, scheduler);
+		}
+		public boolean isBarteringStrategy() { return true; }
+	},
+	
+	/**
+	 * As FIFOSupplyingScheduling, but the supplying tasks are postponed while
+	 * locally submitted tasks wait in the queue.
+	 */
+	QAwareFIFOSupplyingScheduling {
+		public SupplyingSchedulingPolicy createSupplyingSchedulingPolicy(Peer managed_peer, Scheduler scheduler) throws GridException {
+			return new QAwareFIFOSupplyingScheduling(managed_peer, scheduler);
 		}
 		public boolean isBarteringStrategy() { return true; }
 	};
@@ -91,7 +115,7 @@ public enum SupplyingSchedulingType {
 	 * @return Number of constants defined in the enumerative
 	 */
 	public static int size() {
-		// Three constants at present.
+		// Five constants at present.
 		return values().length;
 	}
 
@@ -102,8 +126,9 @@ public enum SupplyingSchedulingType {
 	 */
 	public static String[] getPolicyLabels() {
 		// Starting at -1 with pre-increment yields, in declaration order, l[0]
-		// "NoSupplyingScheduling", l[1] "FavorsSupplyingScheduling" and l[2]
-		// "FIFOSupplyingScheduling". Each is a name() value and is accepted by valueOf.
+		// "NoSupplyingScheduling", l[1] "FavorsSupplyingScheduling", l[2]
+		// "FIFOSupplyingScheduling", l[3] "QAwareFavorsSupplyingScheduling" and l[4]
+		// "QAwareFIFOSupplyingScheduling". Each is a name() value and is accepted by valueOf.
 		String l[] = new String[values().length]; int i = -1;
 		for ( SupplyingSchedulingType sst : values() )
 			l[++i] = sst.name();

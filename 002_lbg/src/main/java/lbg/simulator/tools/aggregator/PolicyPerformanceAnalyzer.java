@@ -1,5 +1,6 @@
 package lbg.simulator.tools.aggregator;
 
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -171,8 +172,8 @@ public class PolicyPerformanceAnalyzer {
 				.append(CommonMath.div_label(Math
 						.round(this.best_row_analysis_ratio * 100.0F)))
 				.append("% best strategies").append("]");
-		// Every configured label is listed, including labels outside the analysed top rows. With a
-		// ratio below 1.0 those labels print the marker.
+		// Every configured label is listed, including labels outside the analysed top rows. Those
+		// labels print the marker.
 		for (String l : this.pdp_labels) {
 			sb.append("\n  ->  ").append(l).append("  ").append("{ ");
 			Measurement m_rank = this.policy_rank_analysis_map.get(l);
@@ -406,10 +407,11 @@ public class PolicyPerformanceAnalyzer {
 	 * <ul>
 	 * <li>policy_rank_analysis_map and policy_mbrt_analysis_map either both
 	 * hold an entry for every policy label in pdp_labels, or, when only part of
-	 * the policies is analysed (ratio below 1.0), both hold entries for the
-	 * same non-empty number of labels.</li>
+	 * the policies is analysed (ratio below 1.0, or rows that do not use every
+	 * label), both hold entries for the same non-empty number of labels.</li>
 	 * <li>every policy label has either both a rank and an MBRT measurement or
-	 * neither of them (the latter only allowed for a ratio below 1.0).</li>
+	 * neither of them (the latter only allowed for a label outside the
+	 * analysed rows).</li>
 	 * <li>the total observation count of both maps equals analysis_count.</li>
 	 * </ul>
 	 * 
@@ -419,16 +421,12 @@ public class PolicyPerformanceAnalyzer {
 	private synchronized boolean policyAnalysisMapsInvariant()
 			throws GridException {
 		
-		// Unequal sizes are acceptable only for a partial analysis. Both maps must then have the
-		// same, non-zero number of entries.
+		// Unequal sizes are acceptable only for a partial analysis, or for rows that do not use
+		// every label. Both maps must then have the same, non-zero number of entries.
 		if (this.policy_rank_analysis_map.size() != this.pdp_labels.size() || this.policy_mbrt_analysis_map.size() != this.pdp_labels.size()) {
 			/* not all labels analysed, must be a partial analysis */
 			if (this.policy_rank_analysis_map.size() != this.policy_mbrt_analysis_map.size()) {
 				/* invalid invariant */
-				return false;
-			}
-			if (this.best_row_analysis_ratio == 1.0F) {
-				/* invalid invariant (all data should exist) */
 				return false;
 			}
 			if (this.policy_rank_analysis_map.size() == 0) {
@@ -445,10 +443,10 @@ public class PolicyPerformanceAnalyzer {
 			Measurement m_mbrt = this.policy_mbrt_analysis_map.get(l);
 			if (m_rank == null && m_mbrt == null) {
 				/* no collected data */
-				if (this.best_row_analysis_ratio == 1.0F) {
+				if (this.best_row_analysis_ratio == 1.0F && Arrays.asList(this.ranked_policies).contains(l)) {
 					return false;
 				}
-				/* allowed for partial analyses */
+				/* allowed for partial analyses and labels no row uses */
 				continue;
 			}
 			// Both maps are filled together for each row, so a label present in only one of them

@@ -92,10 +92,10 @@ public class RelaxedFavorsSupplyingFiltering extends CommonSupplyingFiltering
 			String lo_consumer_id = lo_consumer.id();
 			int[] rankings = r.peersRanking();
 			assert( rankings != null );
-			// The bar to beat is that consumer's entry from peersRanking; only a strictly greater
+			// The bar to beat is that consumer's favors balance; only a strictly greater
 			// incoming balance evicts its oldest waiting task.
 			double lo_consumer_favors = 
-				rankings[r.getRankedPeerCount() - 1];
+				lo_consumer.getBarteringProfile().getFavorsBalance();
 			
 			// incoming vs lo-ranked queued consumer
 			if (in_consumer_favors > lo_consumer_favors) {

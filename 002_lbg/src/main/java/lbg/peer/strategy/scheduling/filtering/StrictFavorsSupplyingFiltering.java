@@ -78,15 +78,15 @@ public class StrictFavorsSupplyingFiltering extends CommonSupplyingFiltering
 		if (r.getRankedPeerCount() < 1) {
 			throw new GridException("filterOutSupplyingTask(): inconsistent FavorsSupplyingRanking");
 		}
-		// The last ranked entry is the lowest-ranked consumer over all consumers; its peersRanking
-		// entry is the bar to beat.
+		// The last ranked entry is the lowest-ranked consumer over all consumers; its favors
+		// balance is the bar to beat.
 		PeerProfile lo_consumer = 
 			ranked_consumers[r.getRankedPeerCount() - 1];
 		String lo_consumer_id = lo_consumer.id();
 		int[] all_rankings = r.peersRanking();
 		assert( all_rankings != null );
 		double lo_consumer_favors = 
-			all_rankings[r.getRankedPeerCount() - 1];
+			lo_consumer.getBarteringProfile().getFavorsBalance();
 		
 		// running consumers, candidates to preempt
 		boolean incoming_should_be_running = false;
@@ -113,7 +113,7 @@ public class StrictFavorsSupplyingFiltering extends CommonSupplyingFiltering
 			int[] running_rankings = r.peersRanking();
 			assert( running_rankings != null );
 			double lo_running_consumer_favors = 
-				running_rankings[r.getRankedPeerCount() - 1];
+				ranked_running_consumers[r.getRankedPeerCount() - 1].getBarteringProfile().getFavorsBalance();
 
 			// incoming vs lo-ranked running consumer
 			if (in_consumer_favors > lo_running_consumer_favors) {

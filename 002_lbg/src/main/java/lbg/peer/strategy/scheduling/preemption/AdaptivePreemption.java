@@ -98,8 +98,8 @@ public class AdaptivePreemption implements SupplyingRunningPreemptionPolicy {
 
 				// action to perform when new task timeout is reached
 				boolean do_cancel = !preempt_only;
-				// The task keeps running for the grace period (180 seconds). At that timeout it is
-				// cancelled if preempt_only was false; otherwise it is only preempted.
+				// The task keeps running for the grace period (180 seconds, or a subclass's own). At
+				// that timeout it is cancelled if preempt_only was false; otherwise it is only preempted.
 				managed_peer.xms().updateSupplyingTaskTimeOutAction(t, do_cancel, getGracePeriod());
 			}
 
@@ -113,7 +113,7 @@ public class AdaptivePreemption implements SupplyingRunningPreemptionPolicy {
 	 * @return the time interval that is used to offer supplying tasks a second
 	 * chance to terminate normal execution before being preempted
 	 */
-	public static long getGracePeriod() {
+	public long getGracePeriod() {
 		// The value is in seconds: 180 seconds is the 3 minutes of grace.
 		return GRACE_PERIOD;
 	}

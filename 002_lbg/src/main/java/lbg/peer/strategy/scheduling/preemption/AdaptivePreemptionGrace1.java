@@ -20,7 +20,7 @@ public class AdaptivePreemptionGrace1 extends AdaptivePreemption {
 	 * Specialized method for dynamic grace period.
 	 * @return the (dynamic) grace period
 	 */
-	public static long getGracePeriod() {
+	public long getGracePeriod() {
 		// The grace period is in seconds: 60 seconds is 1 minute.
 		return 60; // 1 minute
 	}

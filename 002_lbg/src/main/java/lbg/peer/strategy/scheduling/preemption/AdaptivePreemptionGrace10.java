@@ -20,7 +20,7 @@ public class AdaptivePreemptionGrace10 extends AdaptivePreemption {
 	 * Specialized method for dynamic grace period.
 	 * @return the (dynamic) grace period
 	 */
-	public static long getGracePeriod() {
+	public long getGracePeriod() {
 		// The grace period is in seconds: 600 seconds is 10 minutes.
 		return 600; // 10 minutes
 	}

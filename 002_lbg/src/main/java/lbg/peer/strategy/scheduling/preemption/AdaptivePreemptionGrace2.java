@@ -20,7 +20,7 @@ public class AdaptivePreemptionGrace2 extends AdaptivePreemption {
 	 * Specialized method for dynamic grace period.
 	 * @return the (dynamic) grace period
 	 */
-	public static long getGracePeriod() {
+	public long getGracePeriod() {
 		// The grace period is in seconds: 120 seconds is 2 minutes.
 		return 120; // 2 minutes
 	}

@@ -20,7 +20,7 @@ public class AdaptivePreemptionGrace5 extends AdaptivePreemption {
 	 * Specialized method for dynamic grace period.
 	 * @return the (dynamic) grace period
 	 */
-	public static long getGracePeriod() {
+	public long getGracePeriod() {
 		// The grace period is in seconds: 300 seconds is 5 minutes.
 		return 300; // 5 minutes
 	}

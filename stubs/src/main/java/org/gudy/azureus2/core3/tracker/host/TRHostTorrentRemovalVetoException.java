@@ -1,0 +1,23 @@
+/*
+ * Stand-in for outside code that no registry serves: the Azureus core (a BitTorrent client and
+ * tracker), written from the project's callers (EmbeddedBitTorrentServer, TorrentGridData,
+ * AzureusListener, GridDataManager). Only the members they use, and no network: a torrent records
+ * its file's path and hash, and a download copies that file's bytes on the same machine.
+ */
+package org.gudy.azureus2.core3.tracker.host;
+
+/**
+ * Refuses to remove a hosted torrent that is still started.
+ */
+public class TRHostTorrentRemovalVetoException extends Exception {
+
+	static final long serialVersionUID = 1L;
+
+	public TRHostTorrentRemovalVetoException(String message) {
+		super(message);
+	}
+
+	public TRHostTorrentRemovalVetoException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}
