@@ -31,7 +31,10 @@ public class sleep implements GridApplication {
         try {
             // Seconds become milliseconds, e.g. 60 gives 60000.
             Thread.sleep(seconds * 1000);
-        } catch ( InterruptedException e ) {}
+        } catch ( InterruptedException e ) {
+            Thread.currentThread().interrupt();
+            return;
+        }
         System.out.println("Waking up");
     }
 
