@@ -90,13 +90,18 @@ public abstract class CommonFileHandling
         String s = null;
         // Every line gains a trailing "\n", so CRLF endings become "\n" and a last line without a
         // terminator gets one.
-        while( (s = readLine(br, fn)) != null)
+        try
         {
-            sb.append(s);
-            sb.append("\n");
+            while( (s = readLine(br, fn)) != null)
+            {
+                sb.append(s);
+                sb.append("\n");
+            }
         }
-
-        closeBR(br, fn);
+        finally
+        {
+            closeBR(br, fn);
+        }
 
         return sb.toString();
     }
@@ -153,9 +158,15 @@ public abstract class CommonFileHandling
         try
         {
             FileWriter fw = new FileWriter(f);
-            fw.write(data);
-            fw.flush();
-            fw.close();
+            try
+            {
+                fw.write(data);
+                fw.flush();
+            }
+            finally
+            {
+                fw.close();
+            }
         }
         catch( IOException e)
         {
@@ -171,13 +182,23 @@ public abstract class CommonFileHandling
             File f_out = new File(fn2);
 
             FileChannel src_channel = new FileInputStream(f_in).getChannel();
-            // FileOutputStream truncates an existing destination before the copy.
-            FileChannel dst_channel = new FileOutputStream(f_out).getChannel();
-
-            src_channel.transferTo(0, src_channel.size(), dst_channel);
-
-            src_channel.close();
-            dst_channel.close();
+            try
+            {
+                // FileOutputStream truncates an existing destination before the copy.
+                FileChannel dst_channel = new FileOutputStream(f_out).getChannel();
+                try
+                {
+                    src_channel.transferTo(0, src_channel.size(), dst_channel);
+                }
+                finally
+                {
+                    dst_channel.close();
+                }
+            }
+            finally
+            {
+                src_channel.close();
+            }
         }
         catch( IOException e)
         {
@@ -300,10 +321,16 @@ public abstract class CommonFileHandling
         try
         {
             FileInputStream fis = new FileInputStream(fn);
-            props = new Properties();
-            // Properties.load(InputStream) reads the stream as ISO-8859-1.
-            props.load(fis);
-            fis.close();
+            try
+            {
+                props = new Properties();
+                // Properties.load(InputStream) reads the stream as ISO-8859-1.
+                props.load(fis);
+            }
+            finally
+            {
+                fis.close();
+            }
         }
         catch( IOException e)
         {
