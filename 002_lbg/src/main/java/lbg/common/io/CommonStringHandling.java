@@ -436,12 +436,13 @@ public abstract class CommonStringHandling {
 		if (j < 0)
 			throw new GridException("fillWithHeadingZerosLimit(): illegal target limit");
 		int len = 1;
-		int j0 = 1;
+		long j0 = 1;
 		while(j0 < j+1) {
 			j0 *= 10;
 			len++;
 		}
-		len--;
+		if (len > 1)
+			len--;
 		return fillWithHeadingZeros(i, len);
 	}
 	
