@@ -21,12 +21,15 @@ public abstract class CommonMath
   public static synchronized int sampleUniformDist(int lo, int hi) throws GridException
   {
     // The range is inclusive at both ends, so lo equal to hi is accepted and always returns lo.
-    // The draw is nextFloat scaled by hi-lo, rounded, then shifted by lo: with lo=2, hi=5 and a
-    // draw of 0.6, round(1.8)=2 gives 4.
+    // The draw picks one of the hi-lo+1 values with equal chance, then is shifted by lo: with
+    // lo=2, hi=5 and a draw of 2, the result is 4.
     if(lo>hi)
       throw new GridException("CommonMath.sampleUniformDist(): illegal range ["+lo+"-"+hi+"]");
     else
-      return (Math.round(rand.nextFloat()*(hi-lo))+lo);
+      {
+        long range=(long)hi-lo+1;
+        return (int)(lo+(range<=Integer.MAX_VALUE?rand.nextInt((int)range):(rand.nextLong()>>>1)%range));
+      }
   }
   
   /**
@@ -39,12 +42,19 @@ public abstract class CommonMath
    */
   public static synchronized long sampleUniformDist(long lo, long hi) throws GridException
   {
-    // The long variant draws with nextDouble, and Math.round on a double yields a long. With
-    // lo=10, hi=20 and a draw of 0.25, round(2.5)=3 gives 13.
+    // The draw picks one of the hi-lo+1 values with equal chance, then is shifted by lo: with
+    // lo=10, hi=20 and a draw of 3, the result is 13. A range wider than Long.MAX_VALUE values
+    // draws any long until one falls in it.
     if(lo>hi)
       throw new GridException("CommonMath.sampleUniformDist(): illegal range ["+lo+"-"+hi+"]");
     else
-      return (Math.round(rand.nextDouble()*(hi-lo))+lo);
+      {
+        long range=hi-lo+1;
+        long x=(range>0?lo+rand.nextLong(range):rand.nextLong());
+        while(x<lo||x>hi)
+          x=rand.nextLong();
+        return x;
+      }
   }
 
   /**
