@@ -265,6 +265,7 @@ public abstract class Measurement
    */
   public static void main(String[] args)
   {
+    int status=1;
     try
       {
         checkArgs(args);
@@ -273,6 +274,7 @@ public abstract class Measurement
         Measurement m=createMetaMeasurement(args[0]);
         System.out.println();
         System.out.println(m);
+        status=0;
       }
     catch(GridException gexcp)
       {
@@ -280,8 +282,8 @@ public abstract class Measurement
       }
     finally
       {
-        // The exit status is 0 whether or not createMetaMeasurement succeeded.
-        System.exit(0);
+        // The exit status is 0 only when createMetaMeasurement succeeded.
+        System.exit(status);
       }
   }
   
