@@ -209,9 +209,14 @@ public class SummarizedMeasurement extends Measurement
    */
   public synchronized double getStandardDeviation()
   {
-    // This reads stats only. A loaded instance starts with empty stats, so the restored sums do
-    // not count here.
-    return stats.getStandardDeviation();
+    // stats holds every observation unless the instance was loaded: then the sums, which count
+    // the restored ones, give the sample standard deviation (0 with one observation).
+    if(stats.getN()==n_obs)
+      return stats.getStandardDeviation();
+    if(n_obs==1)
+      return 0.0d;
+    double variance=(sum_squared_x_all-sum_x_all*sum_x_all/(double)n_obs)/(double)(n_obs-1);
+    return Math.sqrt(Math.max(variance, 0.0d));
   }
 
   private static String getProperty(Properties props, String key) throws GridException
