@@ -255,9 +255,13 @@ public class AutomaticJobSubmitter implements LiveUserAgentListener {
 	 * added and no wait is expected for it.
 	 */
 	private synchronized int submitJob(UserAgent user, JobDescriptor jd) throws GridException {
-		int job_id = user.submitJob(jd);
-		synchronized (this.submitted_jobs) { this.submitted_jobs.add(job_id); }
-		return job_id;
+		// The agent's monitor, which its submitJob and notifyCompletedJob take, keeps the job's
+		// completion callback out until the id is recorded.
+		synchronized (user) {
+			int job_id = user.submitJob(jd);
+			synchronized (this.submitted_jobs) { this.submitted_jobs.add(job_id); }
+			return job_id;
+		}
 	}
 
 
