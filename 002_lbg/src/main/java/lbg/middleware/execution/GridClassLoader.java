@@ -170,8 +170,14 @@ public class GridClassLoader
                     // Marks only the class waiting on the recursive load, then unmarks it, so the
                     // set holds just the current dependency chain.
                     loadingStack.add (names[class_index]);
-                    load (task, i);
-                    loadingStack.remove (names[class_index]);
+                    try
+                    {
+                        load (task, i);
+                    }
+                    finally
+                    {
+                        loadingStack.remove (names[class_index]);
+                    }
                 }
             }
         }
