@@ -132,6 +132,7 @@ public class SubmissionTimesTrace
         String line = "";
         int l = 0;
         
+        try {
         while ((line = CommonFileHandling.readLine (br, trace_fn)) != null)
         {
             line = line.trim ();
@@ -164,7 +165,9 @@ public class SubmissionTimesTrace
             submission_times[l] = submission_time;
             l++;
         }
-        CommonFileHandling.closeBR (br, trace_fn);
+        } finally {
+            CommonFileHandling.closeBR (br, trace_fn);
+        }
         
         if (expected_jobs != l)
             throw new GridException ("loadTrace(): Job count mismatch (got " + l + ", expected " + expected_jobs + ")");
