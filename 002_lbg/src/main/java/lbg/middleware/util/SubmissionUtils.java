@@ -36,6 +36,7 @@ public class SubmissionUtils
         Vector<String>        names_v     = null;
         try {
             jar = new JarFile (path);
+            try {
 
             // Initializes in-memory resources. Number of provided classes is
             // unknown, so growable vectors are used
@@ -68,6 +69,9 @@ public class SubmissionUtils
                 // "a/b/C$D.class" becomes "a.b.C$D".
                 final String name = je.getName ().replace ('/', '.').substring (0, i);
                 names_v.add (name);
+            }
+            } finally {
+                jar.close ();
             }
         } catch (final IOException ioe) {
             throw new GridException ("Failed to open jar " + path, ioe);
