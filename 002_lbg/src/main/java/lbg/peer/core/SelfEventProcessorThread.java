@@ -50,9 +50,13 @@ public class SelfEventProcessorThread implements Runnable {
 			// Processing holds the rms monitor, the same one negotiation takes, so the two never
 			// interleave.
 			synchronized(managed_peer.rms()) {
-				managed_peer.processSelfEvents();
-				synchronized(this) {
-					running = false;
+				try {
+					managed_peer.processSelfEvents();
+				}
+				finally {
+					synchronized(this) {
+						running = false;
+					}
 				}
 			}
 		}
