@@ -1063,6 +1063,7 @@ public class QueueManager {
 		if(!running_supplying_jobs_queue.remove(job.idAsKey())) {
 			throw new GridException("dequeueCompletedSupplyingTask(): corrupted running Supplying Jobs Queue");
 		}
+		running_consumer_peers.removeConsumer(t.consumerID());
 		if(supplying_jobs_heap.remove(job.idAsKey()) == null) {
 			throw new GridException("dequeueCompletedSupplyingTask(): corrupted Supplying Jobs heap");
 		}			
@@ -1475,6 +1476,11 @@ public class QueueManager {
 			most_recentely_completed_local_job_time = now;
 		} else {
 			// Job not complete
+			if(!bot.hasUnscheduledTasks()) {
+				if(!waiting_local_jobs_queue.remove(t.jobIDAsKey())) {
+					throw new GridException("dequeueWaitingLocalTask(): corrupted waiting Local Jobs queue");
+				}
+			}
 			// Notify the completed Task to the user
 			notifyCompletedTaskToUser(t);
 		}
@@ -1515,6 +1521,7 @@ public class QueueManager {
 		if(!running_supplying_jobs_queue.remove(job.idAsKey())) {
 			throw new GridException("dequeueCancelledSupplyingTask(): corrupted running Supplying Jobs Queue");
 		}
+		running_consumer_peers.removeConsumer(t.consumerID());
 		if(supplying_jobs_heap.remove(job.idAsKey()) == null) {
 			throw new GridException("dequeueCancelledSupplyingTask(): corrupted Supplying Jobs heap");
 		}			
@@ -1816,8 +1823,11 @@ public class QueueManager {
 			if(!currently_preempting_supplying_tasks_flag) {
 				// A preemption is not currently underway
 				currently_preempting_supplying_tasks_flag = true;
-				scheduler.preemptWaitingSupplyingTasks();
-				currently_preempting_supplying_tasks_flag = false;	
+				try {
+					scheduler.preemptWaitingSupplyingTasks();
+				} finally {
+					currently_preempting_supplying_tasks_flag = false;	
+				}
 			}
 		}
 	}
