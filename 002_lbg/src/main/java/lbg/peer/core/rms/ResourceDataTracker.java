@@ -219,7 +219,7 @@ public class ResourceDataTracker {
    assert d <= HIGHEST_TRANSFER_COST;
 
    TransferCostData tch = new TransferCostData(rh,d);
-   // compareTo() looks only at distance, so the TreeSet keeps one entry per distinct distance.
+   // compareTo() orders by distance, then by Resource, so equal distances keep separate entries.
    sorted_s.add(tch);
   }
 
@@ -400,7 +400,7 @@ public class ResourceDataTracker {
 
    if (my_size < other_size) return(-1);
    if (my_size > other_size) return(+1);
-   return(0);
+   return(rh.compareTo(tch.resource()));
   }
 
   public boolean equals(Object obj) {
