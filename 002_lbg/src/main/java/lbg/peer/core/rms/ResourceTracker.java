@@ -1,5 +1,6 @@
 package lbg.peer.core.rms;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
@@ -312,10 +313,10 @@ public class ResourceTracker {
 	}
 	
 	/**
-	 * Iterates the idle set in ascending handle order.
+	 * Iterates a snapshot of the idle set, taken under the monitor, in ascending handle order.
 	 */
 	public synchronized Iterator<ResourceUsageData> getIdleResourcesIterator() { // TODO: unit-test
-        return this.rs_idle.values().iterator();
+        return new ArrayList<ResourceUsageData>(this.rs_idle.values()).iterator();
 	}
 	
 	public synchronized WorkingSet getWorkingSetOfIdleResource(final ResourceHandle rh) throws GridException {
