@@ -386,8 +386,10 @@ public class WorkingSet {
 	    
 	    for(MetaGridData data : local_db) {
 		
-		//-- simply untrack one data instance per data id
-		data_tracker.untrackData(data.id, rh);
+		//-- simply untrack one data instance per unlocked data id
+		if (!local_locked_db.contains(data)) {
+		    data_tracker.untrackData(data.id, rh);
+		}
 	    }
 	    
 	    // Rebuilding from the locked set keeps exactly the locked entries.
@@ -405,8 +407,10 @@ public class WorkingSet {
 	    
 	    for(MetaGridData data : supplying_db) {
 		
-		//-- simply untrack one data instance per data id
-		data_tracker.untrackData(data.id, rh);
+		//-- simply untrack one data instance per unlocked data id
+		if (!supplying_locked_db.contains(data)) {
+		    data_tracker.untrackData(data.id, rh);
+		}
 	    }
 	    
 	    supplying_db.clear();
