@@ -231,7 +231,7 @@ public class Scheduler implements ISchedulerStats
     
     sb.append ("\n  ->  blacklisting decisions = { ")
       .append (CommonMath.div_label (m_blacklisted_supplier_ratio.getMean (), 
-                                     scheduler_decisions,
+                                     1L,
                                      100.))
       .append (" % blacklisted suppliers")
       .append (" }");
