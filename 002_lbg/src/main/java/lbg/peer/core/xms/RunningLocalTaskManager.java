@@ -34,7 +34,7 @@ public class RunningLocalTaskManager extends RunningTaskManager {
 	 */
 	public synchronized String toString() {
 		final String s = super.toString();
-		return CommonStringHandling.replaceTag(s, "RunningTaskManager", "RunningConsumptionTaskManager");
+		return CommonStringHandling.replaceTag(s, "[RunningTaskManager", "[RunningLocalTaskManager");
 	}
 	/**
 	   Tasks owned by a Peer, running locally or on Supplying Peers. Processes Tasks running on Local Resource on managed Peer that have timed-out.
