@@ -72,10 +72,12 @@ public abstract class RunningTaskManager {
 		// decides whether the Peer handle must be null or non-null.
 		final TaskRuntimeData trd = this.trdf.createTaskRuntimeData(t, timeout, peer_handle, supplier_id, do_cancel);
 		// A Task equal under task_cmp to one already managed is rejected.
-		if (this.running_tasks_set.put(t, trd) != null) {
+		if (this.running_tasks_set.containsKey(t)) {
 			throw new GridException("addRunningTask(): Task already managed (1)");
 		} else if (this.running_tasks_timeouts.add(trd) == false) {
 			throw new GridException("addRunningTask(): Task already managed (2)");
+		} else {
+			this.running_tasks_set.put(t, trd);
 		}
 		assert (this.twoSetsInvariant());
 	}
