@@ -501,6 +501,18 @@ public abstract class CommonStringHandling {
 	}
 	
 	/**
+	 * foldCase() maps each character the way compareToIgnoreCase() compares it, so two strings
+	 * equal ignoring case give the same string, e.g. "Peer01" and "pEER01" both give "peer01".
+	 */
+	public static String foldCase(String s) {
+		if (s == null)
+			return s;
+		StringBuilder sb = new StringBuilder(s.length());
+		s.codePoints().forEach(c -> sb.appendCodePoint(Character.toLowerCase(Character.toUpperCase(c))));
+		return sb.toString();
+	}
+	
+	/**
 	 * mergeStringArrays() merges two String arrays into one.
 	 * Only recommended for small arrays.
 	 * @deprecated

@@ -1,6 +1,7 @@
 package lbg.peer.register;
 
 import lbg.common.exception.GridException;
+import lbg.common.io.CommonStringHandling;
 import lbg.common.math.CommonMath;
 import lbg.peer.Peer;
 import lbg.peer.register.bartering.PeerBarteringProfile;
@@ -134,7 +135,7 @@ public class PeerProfile implements Comparable<PeerProfile> {
 		
 		// If the generated hash is itself Integer.MIN_VALUE, it is simply recomputed on each call.
 		if ( hashcode == Integer.MIN_VALUE )
-			hashcode = CommonMath.generateHashCode(id);
+			hashcode = CommonMath.generateHashCode(CommonStringHandling.foldCase(id));
 		return hashcode;
 	}
 	
