@@ -481,14 +481,14 @@ public class PeerBarteringProfile {
 	/**
 	 * Returns -1 until the first Consumption cancellation.
 	 */
-	public long getMostRecentConsumptionTaskCancellationTime() {
+	public synchronized long getMostRecentConsumptionTaskCancellationTime() {
 		return most_recent_consumption_task_cancellation_time;
 	}
 	
 	/**
 	 * Returns -1 until the first Supplying cancellation.
 	 */
-	public long getMostRecentSupplyingTaskCancellationTime() {
+	public synchronized long getMostRecentSupplyingTaskCancellationTime() {
 		return most_recent_supplying_task_cancellation_time;
 	}
 	
