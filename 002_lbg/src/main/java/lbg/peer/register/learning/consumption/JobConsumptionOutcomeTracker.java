@@ -231,7 +231,7 @@ public class JobConsumptionOutcomeTracker {
 	
 	
 	public synchronized Iterator<String> suppliers () {
-		return suppliers.keySet().iterator();
+		return new ArrayList<String>(suppliers.keySet()).iterator();
 	}
 	
 	
