@@ -23,8 +23,10 @@ public class SupplierReliabilityHistory implements Comparable<SupplierReliabilit
 	public SupplierReliabilityHistory (SupplierReliabilityHistory other) {
 		super();
 		
-		completed_tasks = other.completed_tasks;
-		cancelled_tasks = other.cancelled_tasks;
+		synchronized (other) {
+			completed_tasks = other.completed_tasks;
+			cancelled_tasks = other.cancelled_tasks;
+		}
 	}
 	
 	@Override
