@@ -37,8 +37,8 @@ public class ConsumptionGrantsContainer {
     private final PeerProfile[] grantors;
 
     /**
-     * Maps Peer ID to index, in ascending ID order. An entry is removed only when using or
-     * spilling brings that grantor's pending count to zero.
+     * Maps Peer ID to index, in ascending ID order. An entry is removed when that grantor has no
+     * pending count: at construction, or when using or spilling brings it to zero.
      */
     private final TreeMap<String, Integer> pending_grantors;
 
@@ -143,9 +143,8 @@ public class ConsumptionGrantsContainer {
                 initial_consumption_grants[i] = pending_consumption_grants[i];
                 used_consumption_grants[i] = 0;
 
-                // Example: received counts 3, 0 and 2 give a total of 5. The grantor with 0 still
-                // stays in pending_grantors, since entries are removed only when using or spilling
-                // drives a count to zero.
+                // Example: received counts 3, 0 and 2 give a total of 5. The grantor with 0 is
+                // dropped from pending_grantors after the loop, once duplicates have been checked.
                 dummy += pending_consumption_grants[i];
                 i++;
             }
@@ -157,6 +156,14 @@ public class ConsumptionGrantsContainer {
                 throw new GridException(
                         "ConsumptionGrantsContainer(): corrupted data (i="
                         + i + ", s=" + s + ")");
+            }
+
+            for (int j = 0; j < s; j++)
+            {
+                if (pending_consumption_grants[j] == 0)
+                {
+                    pending_grantors.remove(grantors[j].id());
+                }
             }
 
             total_consumption_grants = dummy;
@@ -664,9 +671,11 @@ public class ConsumptionGrantsContainer {
      */
     public synchronized int usedConsumptionGrants()
     {
-        // Derived from the pending count, so it includes spilled grants, unlike the per-index used
-        // counts. Example: total 5, use 2 and spill 1 gives 3 here, while the per-index used
-        // counts sum to 2.
-        return total_consumption_grants - pending_consumption_grants_count;
+        // Sum of the per-index used counts, so spilled grants are not included. Example: total 5,
+        // use 2 and spill 1 gives 2 here.
+        int used = 0;
+        for (int u : used_consumption_grants)
+            used += u;
+        return used;
     }
 }
