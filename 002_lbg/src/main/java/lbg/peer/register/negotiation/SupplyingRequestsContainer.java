@@ -27,8 +27,8 @@ public class SupplyingRequestsContainer {
     private PeerProfile[] requestors;
 
     /**
-     * Keyed by the profile itself, in TreeMap key order. An entry is removed only when granting
-     * brings that requestor's pending count to zero.
+     * Keyed by the profile itself, in TreeMap key order. A requestor with no pending count has no
+     * entry: none at construction, and an entry is removed when granting brings the count to zero.
      */
     private TreeMap<PeerProfile, Integer> pending_requestors;
 
@@ -95,10 +95,6 @@ public class SupplyingRequestsContainer {
             {
                 requestors[i] = peer_profile;
 
-                // There is no duplicate check here. A profile that compares equal to an earlier
-                // one replaces that entry's index, leaving the earlier index out of the map.
-                pending_requestors.put(peer_profile, Tank.newInteger(i));
-
                 // Reading resets the Peer's received supplying request count. Counts read before a
                 // later exception in this constructor are not restored.
                 pending_supplying_requests[i] =
@@ -106,7 +102,14 @@ public class SupplyingRequestsContainer {
                                 .getAndResetReceivedSupplyingRequests();
                 granted_supplying_requests[i] = 0;
 
-                // Example: requests 2, 0 and 4 give a total of 6. The requestor with 0 still stays
+                // There is no duplicate check here. A profile that compares equal to an earlier
+                // one replaces that entry's index, leaving the earlier index out of the map.
+                if (pending_supplying_requests[i] > 0)
+                {
+                    pending_requestors.put(peer_profile, Tank.newInteger(i));
+                }
+
+                // Example: requests 2, 0 and 4 give a total of 6. The requestor with 0 is not put
                 // in pending_requestors.
                 total_supplying_requests += pending_supplying_requests[i];
 
