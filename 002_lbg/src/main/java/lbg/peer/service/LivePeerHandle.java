@@ -4,6 +4,7 @@ import java.util.logging.Logger;
 
 import lbg.common.exception.GridException;
 import lbg.common.exception.GridNetworkException;
+import lbg.common.io.CommonStringHandling;
 import lbg.common.math.CommonMath;
 import lbg.common.net.CommonNetHandling;
 import lbg.peer.core.qms.prequeue.ConsumptionTaskID;
@@ -107,7 +108,7 @@ public class LivePeerHandle implements ExternalPeerHandle, InternalPeerHandle, U
         // Computed on first use from id only, the same field that equality is based on.
         if (hashcode == Integer.MIN_VALUE)
         {
-            hashcode = CommonMath.generateHashCode (id);
+            hashcode = CommonMath.generateHashCode (CommonStringHandling.foldCase (id));
         }
         return hashcode;
     }
@@ -645,7 +646,7 @@ public class LivePeerHandle implements ExternalPeerHandle, InternalPeerHandle, U
 
         RemoteCall rc = new RemoteCall (CallType.PEER, "queryJobStatus", argc, argv);
         // The reply is checked below; null or a non-Integer throws rather than yielding a status.
-        ret = rc.send (hostname, user_port, false);
+        ret = rc.send (hostname, user_port, true);
 
         /* Validate return value */
         if (ret == null)
