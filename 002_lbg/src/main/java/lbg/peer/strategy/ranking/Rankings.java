@@ -62,6 +62,9 @@ public class Rankings {
 
 		// Populate the output mapping of Peer to their Data
 		int absolute_max_rank = all_peers_idx.size();
+		for (Ranking ranking : rankings) {
+			absolute_max_rank = Math.max(absolute_max_rank, ranking.getPeerCount());
+		}
 		TreeMap<Integer,PeerRankingsMetaData> all_peers = new TreeMap<Integer,PeerRankingsMetaData>();
 		for (Integer peer_idx : all_peers_idx) {
 			PeerRankingsMetaData peer_data = new PeerRankingsMetaData(peer_idx, rankings, absolute_max_rank);
@@ -125,7 +128,7 @@ public class Rankings {
 		// 3. Build the output Merged Ranking
 		//
 
-		int[] merged_ranking = new int[absolute_max_rank];
+		int[] merged_ranking = new int[all_peers_idx.size()];
 		int i = 0;
 		for (TreeSet<PeerRankingsMetaData> peers_with_same_mnr : normalized_merged_ranking.values()) {
 			for (PeerRankingsMetaData peer_md : peers_with_same_mnr) {
