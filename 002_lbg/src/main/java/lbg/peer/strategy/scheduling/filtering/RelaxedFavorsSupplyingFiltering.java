@@ -74,6 +74,10 @@ public class RelaxedFavorsSupplyingFiltering extends CommonSupplyingFiltering
 				managed_peer.qms().getWaitingConsumers();
 			
 			// ranked queued consumers
+			// no waiting consumer to displace: refuse incoming while over threshold
+			if (waiting_consumers.length < 1) {
+				return true;
+			}
 			assert( waiting_consumers.length >= 1 );
 			FavorsSupplyingRanking r = 
 				new FavorsSupplyingRanking(waiting_consumers);
