@@ -77,6 +77,10 @@ public class PreemptiveLocalScheduling implements LocalSchedulingPolicy {
 				// get ctx info for selected top RequestContainer 
 				t = selectLocalTask();
 				rh = managed_peer.rms().locateResource(ResourceState.IDLE, t);
+				if (rh == null) {
+					managed_peer.qms().requeueUnqueuedLocalTask(t);
+					return;
+				}
 			}
 			// no idle Resources, but supplying tasks present
 			else if (has_busy_supplying_resource) {
