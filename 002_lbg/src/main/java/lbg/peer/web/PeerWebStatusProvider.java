@@ -95,6 +95,14 @@ public class PeerWebStatusProvider implements Runnable {
 		catch (IOException e) {
 			throw new GridException("Could not open connection to " + s.getInetAddress().toString(), e);
 		}
+		finally {
+			try {
+				s.close();
+			}
+			catch (IOException e) {
+				// nothing more can be done with this socket
+			}
+		}
 	}
 	
 	private String status() throws GridException {
