@@ -100,7 +100,7 @@ public class JobDescriptor implements Serializable {
         /* checks associated data to TaskDescriptor are loaded */
         String[] requirements = taskdesc.getClassNames();
         for (String s : requirements) {
-            if (classinfo.get(s) == null) {
+            if (classinfo == null || classinfo.get(s) == null) {
                 throw new GridException(
                     taskdesc.toString() + ": class " + s +
                     " wasn't loaded in the parent JobDescriptor");
@@ -108,7 +108,7 @@ public class JobDescriptor implements Serializable {
         }
         requirements = taskdesc.getDataIDs();
         for (String s : requirements) {
-            if (datas.get(s) == null) {
+            if (datas == null || datas.get(s) == null) {
                 throw new GridException(
                     taskdesc.toString() + ": data " + s +
                     " wasn't loaded in the parent JobDescriptor");
@@ -184,6 +184,9 @@ public class JobDescriptor implements Serializable {
 
     public void convert(GridDataManager manager) throws GridException {
         Logger DATALOGGER = Logger.getLogger("lbg.data");
+        if (datas == null) {
+            return;
+        }
         if (manager.hasDefaultPolicy()) {
             // Putting to keys already in the map only replaces values, so this TreeMap iteration
             // is not disturbed.
