@@ -273,7 +273,7 @@ public class TemporalTasksGrouping {
                 }
             }
         }
-        return true;
+        return (cur_seq_len <= prv_seq_len);
     }
 
     /**
@@ -312,7 +312,7 @@ public class TemporalTasksGrouping {
         public int compareTo(DataEqualSequenceMetadata md) {
             // Larger sets sort first, which gives decreasing sequence lengths.
             int my_size = tasks_set.size();
-            int other_size = md.size();
+            int other_size = md.tasks_set.size();
             if (my_size < other_size) {
                 return 1;
             } else if (my_size > other_size) {
