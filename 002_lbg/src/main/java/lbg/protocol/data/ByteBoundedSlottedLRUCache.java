@@ -88,8 +88,8 @@ public class ByteBoundedSlottedLRUCache<K extends Comparable<? extends K>> exten
 	 * @return <code>true</code> if it is full, <code>false</code> otherwise
 	 */
 	public boolean isFull() {
-		// Full means either every slot is taken or the byte total has reached the limit exactly.
-		return super.isFull() || this.byte_count == byte_limit ;
+		// Full means either every slot is taken or the byte total has reached or passed the limit.
+		return super.isFull() || this.byte_count >= byte_limit ;
 	}
 	
 	/**
