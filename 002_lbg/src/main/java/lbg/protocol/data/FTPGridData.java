@@ -115,8 +115,9 @@ public class FTPGridData extends GridData {
 		// Refuses to overwrite, so every download needs a new target file.
 		if( file.exists() ) 
 			throw new GridException( "FTPGridData: output file already exists") ;
+		FTPClient client = null;
 		try {
-			FTPClient client = new FTPClient();
+			client = new FTPClient();
 			client.setRemoteHost(server_host);
 			client.setRemotePort(server_port);
 			client.setConnectMode(FTPConnectMode.ACTIVE);
@@ -139,10 +140,14 @@ public class FTPGridData extends GridData {
 				.append(" with local info ").append(this.local_host).append(":").append(this.local_port)
 				.toString()
 			);
-			client.get( new FileOutputStream(file), path);
+			FileOutputStream fos = new FileOutputStream(file);
+			try { client.get( fos, path); } finally { fos.close(); }
 			LOGGER.finer( "Finished downloading " + id + " from FTP") ;
 			client.quit();
 		} catch (Exception e) {
+			if( client != null ) {
+				try { client.quit(); } catch (Exception qe) { /* already closed or never opened */ }
+			}
 			// Any failure, including login and connection errors, is wrapped. disk_file then stays
 			// unset.
 			LOGGER.log( Level.WARNING, "Failed to get file " + id, e ) ;
