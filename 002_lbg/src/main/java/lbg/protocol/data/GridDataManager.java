@@ -190,6 +190,7 @@ public class GridDataManager {
 		
 		try {
 			InputStream is = new FileInputStream(file);
+			try {
 			byte[] buffer = new byte[READ_BUFFER_SIZE];
 			// Reads at most READ_BUFFER_SIZE bytes per call until end of stream. An empty file
 			// yields the digest of no input.
@@ -199,7 +200,9 @@ public class GridDataManager {
 				md.update(buffer, 0, read);
 				read = is.read(buffer, 0, READ_BUFFER_SIZE);
 			}
-			is.close();
+			} finally {
+				is.close();
+			}
 		}
 		catch (IOException ioe) {
 			throw new GridException("Could not hash " + file.getName());
@@ -547,7 +550,10 @@ public class GridDataManager {
 					// synchronized methods run. store notifies after every attempt, whether it
 					// succeeds or fails.
 					wait();
-				} catch (InterruptedException e1) {}
+				} catch (InterruptedException e1) {
+					Thread.currentThread().interrupt();
+					throw new GridException("Interrupted while waiting for data", e1);
+				}
 				
 				// don't wait for a notify on a cause out of this method
 				e = this.wsDownloader.getException();
@@ -819,7 +825,10 @@ public class GridDataManager {
 				meta.setExtra(MEK_ORIGINAL_GD, data);
 			
 			// move data around
+			// The manager's monitor is taken before cacheLock, in the order waitFor and getFile
+			// take them, since deleteEntry needs it.
 			try {
+				synchronized (this) {
 				synchronized(cacheLock) {
 					// Adding to the bounded supplying cache may evict another entry. The evicted
 					// entry's torrent and disk file are removed at once. A VetoException means
@@ -827,6 +836,7 @@ public class GridDataManager {
 					Metadata<String> removed = destination.add(data.id, meta);
 					// current policy : any non-null return value should mean previous file should be deleted
 					if (removed != null) deleteEntry(removed);
+				}
 				}
 			}
 			catch (VetoException ex) {
