@@ -217,16 +217,19 @@ public abstract class SearchEngineClient
         if (id == null || id.length() == 0) {
             throw new GridException("Cannot search for invalid ID");
         }
+        ExternalPeerHandle handle;
         synchronized (local_database) {
-            ExternalPeerHandle handle = local_database.get(id);
+            handle = local_database.get(id);
+        }
 
-            // HACK: in case we're looking for a Peer that has not yet been added
-            if (handle == null) {
-                refresh();
+        // HACK: in case we're looking for a Peer that has not yet been added
+        if (handle == null) {
+            refresh();
+            synchronized (local_database) {
                 handle = local_database.get(id);
             }
-            return handle;
         }
+        return handle;
     }
 
     /** Returns an "array" of all indexed Peers, optimized for repeated calls */
