@@ -155,8 +155,8 @@ public abstract class SearchEngineServer {
         }
 
         synchronized (entry_times) {
-            // If even the oldest entry qualifies, everything is returned.
-            if (entry_times.get(0) >= since) {
+            // If nothing is indexed or even the oldest entry qualifies, everything is returned.
+            if (entry_times.size() == 0 || entry_times.get(0) >= since) {
                 return new SearchEngineResponse(handles_list.toArray(new ExternalPeerHandle[handles_list.size()]));
             }
 
