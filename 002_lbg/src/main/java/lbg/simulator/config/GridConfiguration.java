@@ -163,7 +163,7 @@ public class GridConfiguration implements Cloneable {
                 );
     for(int i = 0; i < PEER_POWER.length; i ++)
       if((PEER_POWER[i] < 0) ||
-        ((PEER_POWER[i] == 0) && (RES_COUNT[i] < 0))
+        ((PEER_POWER[i] == 0) && (i < RES_COUNT.length) && (RES_COUNT[i] < 0))
       )
         throw new GridException(
                     "GridConfiguration(): illegal Peer group " + i + " power"
@@ -229,7 +229,8 @@ public class GridConfiguration implements Cloneable {
                 + "Peer groups lowest power"
                 );
     for(int i = 0; i < RES_POWER_LO.length; i ++)
-      if((RES_POWER_LO[i] < 0) && (RES_POWER_LO[i] == 0) && (PEER_POWER[i] != 0 ))
+      if((RES_POWER_LO[i] < 0) ||
+        ((RES_POWER_LO[i] == 0) && (i < PEER_POWER.length) && (PEER_POWER[i] != 0 )))
         throw new GridException(
                     "GridConfiguration(): illegal Peer group " + i + " lowest power"
                   );
@@ -243,8 +244,8 @@ public class GridConfiguration implements Cloneable {
     // whose Peer power is zero.
     for(int i = 0; i < RES_POWER_HI.length; i ++)
       if((RES_POWER_HI[i] < 0) ||
-        ((RES_POWER_HI[i] == 0) && (PEER_POWER[i] != 0)) ||
-         (RES_POWER_HI[i] < RES_POWER_LO[i])
+        ((RES_POWER_HI[i] == 0) && (i < PEER_POWER.length) && (PEER_POWER[i] != 0)) ||
+         ((i < RES_POWER_LO.length) && (RES_POWER_HI[i] < RES_POWER_LO[i]))
       )
       throw new GridException(
                   "GridConfiguration(): illegal Peer group " + i + " highest power"
@@ -323,14 +324,14 @@ public class GridConfiguration implements Cloneable {
       // example, JOBS_PER_PEER {0} allows LO = HI = 0, while JOBS_PER_PEER {5} requires both to be
       // at least 1.
       if((JOBS_INTER_TIME_LO[i] < 0) ||
-        ((JOBS_INTER_TIME_LO[i] == 0) && (JOBS_PER_PEER[i] != 0))
+        ((JOBS_INTER_TIME_LO[i] == 0) && (i < JOBS_PER_PEER.length) && (JOBS_PER_PEER[i] != 0))
       )
         throw new GridException(
                     "GridConfiguration(): illegal Jobs interarrival "
                   + "time low boundary (" + JOBS_INTER_TIME_LO[i] + ")"
                   );
       if((JOBS_INTER_TIME_HI[i] < 0) ||
-        ((JOBS_INTER_TIME_HI[i] == 0) && (JOBS_PER_PEER[i] != 0))
+        ((JOBS_INTER_TIME_HI[i] == 0) && (i < JOBS_PER_PEER.length) && (JOBS_PER_PEER[i] != 0))
       )
         throw new GridException(
                     "GridConfiguration(): illegal Jobs interarrival "
@@ -386,7 +387,7 @@ public class GridConfiguration implements Cloneable {
     // has at least one Task.
     for(int i = 0; i < TASKS_PER_JOB.length; i ++)
       if((TASKS_PER_JOB[i] < 0) ||
-        ((TASKS_PER_JOB[i] == 0) && (JOBS_PER_PEER[i] != 0))
+        ((TASKS_PER_JOB[i] == 0) && (i < JOBS_PER_PEER.length) && (JOBS_PER_PEER[i] != 0))
       )
         throw new GridException(
                     "GridConfiguration(): illegal Tasks per Job ("
@@ -410,14 +411,14 @@ public class GridConfiguration implements Cloneable {
       // Task lengths follow the same rule as the interarrival boundaries: zero is accepted only
       // for a group with no Jobs, and LO must not exceed HI.
       if((TASK_LEN_LO[i] < 0) ||
-        ((TASK_LEN_LO[i] == 0) && (JOBS_PER_PEER[i] != 0))
+        ((TASK_LEN_LO[i] == 0) && (i < JOBS_PER_PEER.length) && (JOBS_PER_PEER[i] != 0))
       )
         throw new GridException(
                     "GridConfiguration(): illegal shortest Task length ("
                   + TASK_LEN_LO[i] + ")"
                   );
       if((TASK_LEN_HI[i] < 0) ||
-        ((TASK_LEN_HI[i] == 0) && (JOBS_PER_PEER[i] != 0))
+        ((TASK_LEN_HI[i] == 0) && (i < JOBS_PER_PEER.length) && (JOBS_PER_PEER[i] != 0))
       )
         throw new GridException(
                     "GridConfiguration(): illegal longest Task length ("
