@@ -111,7 +111,7 @@ public class LogAggregator  implements Runnable {
 				if(thread_run) {
 					try {
 						analyzeLog(l);
-					} catch (GridException e){
+					} catch (Throwable e){
 						encountered_errors.incrementAndGet();
 						String stack_trace = CommonStringHandling.getStackTrace(e);
 						sb_encountered_errors
@@ -219,6 +219,7 @@ public class LogAggregator  implements Runnable {
 	}
 	
 	public static void main(String[] args) {
+		int exit_status = 0;
 
 		try {
 			long t_begin = System.currentTimeMillis();
@@ -238,11 +239,13 @@ public class LogAggregator  implements Runnable {
 			System.out.println("Analysis completed in " + (t_end - t_begin) + " ms");
 			
 		} catch (GridException e) {
+			exit_status = 1;
 			e.printStackTrace();
 		} catch (Throwable thr) {
+			exit_status = 1;
 			thr.printStackTrace();
 		} finally {
-			System.exit(0);
+			System.exit(exit_status);
 		}
 
 	}
@@ -282,7 +285,7 @@ public class LogAggregator  implements Runnable {
 		final String log_name = logs_names[l - 1];
 
 		// Scenario columns are written first, and the log's status and values are appended after
-		// them. A GridException from the analysis marks the row "DNF" and is rethrown so that
+		// them. Any exception from the analysis marks the row "DNF" and is rethrown so that
 		// run() records it as an error.
 		logs_csv_summary[l - 1] = LogAnalyzer.analyzeScenario(log_name);
 
@@ -290,7 +293,7 @@ public class LogAggregator  implements Runnable {
 		try{
 			props_values_csv_summary =
 				LogAnalyzer.analyzeLog(log_name, global_props_store, sb_encountered_exceptions, encountered_exceptions);
-		} catch (GridException e) {
+		} catch (GridException | RuntimeException e) {
 			logs_csv_summary[l - 1] = logs_csv_summary[l - 1] + ", DNF";
 			throw e;
 		}
