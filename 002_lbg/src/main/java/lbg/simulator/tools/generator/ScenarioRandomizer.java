@@ -202,8 +202,9 @@ public class ScenarioRandomizer extends ScenarioSetGenerator {
 			ScenarioSetGenerator.run(new ScenarioRandomizer(args));
 		} catch (Exception e) {
 			e.printStackTrace();
+			System.exit(1);
 		} finally {
-			// The exit status is 0 on every path; a failure shows only as the printed stack trace.
+			// The exit status is 0 on success; a failure exits with status 1 from the catch block.
 			System.exit(0);
 		}
 	}
