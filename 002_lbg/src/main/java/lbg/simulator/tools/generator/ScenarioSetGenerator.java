@@ -58,7 +58,7 @@ public abstract class ScenarioSetGenerator {
 		sc_buckets = ScenarioSetGenerator.generateScenariiBuckets(this.getGeneratedScenariiFileNames().iterator(),
 				this.getGeneratedScenariiCount(), this.getBucketCount());
 
-		for (int b = 0; b < this.getBucketCount(); b++) {
+		for (int b = 0; b < sc_buckets.size(); b++) {
 			this.generateBucketJDF(b, sc_buckets);
 		}
 	}
@@ -106,7 +106,7 @@ public abstract class ScenarioSetGenerator {
 		if ((b < 0) || (b > this.getBucketCount())) {
 			throw new GridException("generateBucketJDF(): illegal bucket index");
 		}
-		if ((sc_buckets == null) || (sc_buckets.size() < this.getBucketCount())) {
+		if ((sc_buckets == null) || (sc_buckets.size() <= b)) {
 			throw new GridException("generateBucketJDF(): illegal scenarii filenames bucket");
 		}
 
@@ -182,16 +182,18 @@ public abstract class ScenarioSetGenerator {
 		}
 
 		// Uses the ceiling of the division. For example, 10 scenarios in 3 buckets gives 4 per
-		// bucket, filled as 4, 4, 2.
+		// bucket, filled as 4, 4, 2. A bucket takes fewer where the later ones would get none:
+		// 5 scenarios in 4 buckets are filled as 2, 1, 1, 1.
 		int sc_per_bucket = (int) Math.ceil(((float) generated_sc_count) / bucket_count);
-		assert sc_per_bucket > 1;
+		assert sc_per_bucket >= 1;
 
 		ArrayList<Set<String>> sc_buckets = new ArrayList<Set<String>>(bucket_count);
 		int added_sc = 0;
 		for (int b = 0; b < bucket_count; b++) {
 			Set<String> ts = new TreeSet<String>();
 			sc_buckets.add(ts);
-			for (int s = 0; s < sc_per_bucket; s++) {
+			int bucket_size = Math.min(sc_per_bucket, (generated_sc_count - added_sc) - (bucket_count - 1 - b));
+			for (int s = 0; s < bucket_size; s++) {
 				if (it_sc_all.hasNext()) {
 					if (!ts.add(it_sc_all.next())) {
 						throw new GridException("generateScenariiBuckets(): corrupted scenarii filenames DB");
