@@ -114,11 +114,15 @@ public class LogChartFactory implements Runnable {
     
     try {
       // take() blocks until a request arrives and never returns null, because LinkedBlockingQueue
-      // rejects null elements. The loop therefore ends only through an exception: any Throwable,
-      // even one from a single request, is printed and run() returns, so later requests stay
-      // queued.
+      // rejects null elements. The loop therefore ends only through an exception: an exception
+      // from a single request is printed and the next request is taken, while any other
+      // Throwable is printed and run() returns.
       while ((log_chart_req = q.take()) != null) {
-        processLogChartRequest(log_chart_req);
+        try {
+          processLogChartRequest(log_chart_req);
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
         System.out.println("Processed chart request... " + q.size() + 
                            " still queued");
       }
