@@ -194,7 +194,7 @@ public class LogPanorama implements LogChartDrawingListener {
       e.printStackTrace();
       // Once the frame exists, the Swing thread keeps the process alive, so an explicit exit is
       // needed after an error.
-      System.exit(0);
+      System.exit(1);
     }
   }
   
