@@ -186,6 +186,7 @@ public class LogSpreadsheet {
 	//--- Private functions
 	private synchronized void loadSpreadsheet() throws GridException {		
 		BufferedReader br = CommonFileHandling.openBR(spreadsheet_fn);
+		try {
 		String line = CommonFileHandling.readLine(br, spreadsheet_fn);
 		if (line == null)
 			throw new GridException("loadSpreadsheet(): empty file");
@@ -229,7 +230,6 @@ public class LogSpreadsheet {
 		ArrayList<String> lines = new ArrayList<String>(4096);
 		while ((line = CommonFileHandling.readLine(br, spreadsheet_fn)) != null)
 			lines.add(line);
-		CommonFileHandling.closeBR(br, spreadsheet_fn);
 		lines_count = lines.size();
 		
 		// Replacing values of existing keys is not a structural change, so calling put while
@@ -240,6 +240,10 @@ public class LogSpreadsheet {
 			data_columns.put(data_col_title, new Float[lines_count]);
 		for (int l=0; l<lines_count; l++)
 			loadSpreadSheetLine(l, lines.get(l));
+		}
+		finally {
+			CommonFileHandling.closeBR(br, spreadsheet_fn);
+		}
 	}
 	
 	
