@@ -298,6 +298,12 @@ public class EmbeddedLiveUserAgent extends LiveUserAgent {
 
         EmbeddedLiveUserAgent user = EmbeddedLiveUserAgent.startUser(user_hostname, user_port, peer_hostname, peer_port, user_logs_dir);
 
+        if (user == null) {
+
+            System.out.println("Could not start the UserAgent");
+            return;
+        }
+
         int task_count = 24;
 
         // 24 Tasks give 72 per-task keys plus task_list, 73 properties in all.
