@@ -304,9 +304,14 @@ public class LiveUserAgent extends UserAgent {
         // increase the number of completed Tasks
         this.completed_tasks += 1;
 
-        this.updateStatistics(t, false);
+        try {
 
-        this.i_am_processing_uploaded_results = false;
+            this.updateStatistics(t, false);
+        }
+        finally {
+
+            this.i_am_processing_uploaded_results = false;
+        }
     }
 
     /**
@@ -337,9 +342,14 @@ public class LiveUserAgent extends UserAgent {
         this.completed_jobs += 1; // increase the number of Jobs whose Tasks have been completed
 
         // update the statistics of the Job's runtime
-        this.updateStatistics(t, true);
+        try {
 
-        this.i_am_processing_uploaded_results = false;
+            this.updateStatistics(t, true);
+        }
+        finally {
+
+            this.i_am_processing_uploaded_results = false;
+        }
     }
 
     /**
