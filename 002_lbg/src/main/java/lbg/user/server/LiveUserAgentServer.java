@@ -57,6 +57,7 @@ public class LiveUserAgentServer {
 	 */
 	private void requestHandlingLoop() throws IOException {
 		Socket s = servSock.accept();
+		try {
 		servSock.close();
 		servSock = null;
 		
@@ -68,6 +69,11 @@ public class LiveUserAgentServer {
 		PrintStream writer = new PrintStream(new BufferedOutputStream(s.getOutputStream()));
 		while( true ) {
 			String header = reader.readLine();
+			if( header == null ) {
+				// client disconnected without a shutdown request
+				EmbeddedLiveUserAgent.shutdownUser(user);
+				break;
+			}
 			
 			System.out.println("Handling new request...");
 			
@@ -82,6 +88,9 @@ public class LiveUserAgentServer {
 				if( terminate )
 					break;
 			} catch(GridException ge) {continue;}
+		}
+		} finally {
+			s.close();
 		}
 	}
 	
@@ -103,10 +112,20 @@ public class LiveUserAgentServer {
 			String jdfFile = js.getPropertiesFile();
 			System.out.println("Job described in properties file " + jdfFile + " will be submitted.");
 			// read job properties and submit
-			FileInputStream fis = new FileInputStream(jdfFile);
 			Properties prop = new Properties();
-			prop.load(fis);
-			fis.close();
+			try {
+				FileInputStream fis = new FileInputStream(jdfFile);
+				try {
+					prop.load(fis);
+				} finally {
+					fis.close();
+				}
+			} catch(IOException | IllegalArgumentException ioe) {
+				writer.println("NOK");
+				writer.println(ioe.getMessage());
+				writer.flush();
+				return false;
+			}
 			System.out.println("Properties file read, submitting job.");
 			// submit to embedded user, and upon completion write back the result
 			try {
