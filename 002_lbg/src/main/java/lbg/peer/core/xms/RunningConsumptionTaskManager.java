@@ -35,7 +35,7 @@ public class RunningConsumptionTaskManager extends RunningTaskManager {
 	 */
 	public synchronized String toString() {
 		final String s = super.toString();
-		return CommonStringHandling.replaceTag(s, "RunningTaskManager", "RunningConsumptionTaskManager");
+		return CommonStringHandling.replaceTag(s, "[RunningTaskManager", "[RunningConsumptionTaskManager");
 	}
 	/**
 	   Tasks owned by a Peer, running locally or on Supplying Peers. Processes Consumption Tasks on managed Peer that have timed-out.
