@@ -320,13 +320,13 @@ public class TestPeerBarteringProfile extends PeerBarteringProfile {
 	
 	
 	@Override
-	public long getMostRecentConsumptionTaskCancellationTime () {
+	public synchronized long getMostRecentConsumptionTaskCancellationTime () {
 		return most_recent_consumption_task_cancellation_time;
 	}
 	
 	
 	@Override
-	public long getMostRecentSupplyingTaskCancellationTime () {
+	public synchronized long getMostRecentSupplyingTaskCancellationTime () {
 		return most_recent_supplying_task_cancellation_time;
 	}
 	
