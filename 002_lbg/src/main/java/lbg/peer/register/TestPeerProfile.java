@@ -1,6 +1,7 @@
 package lbg.peer.register;
 
 import lbg.common.exception.GridException;
+import lbg.common.io.CommonStringHandling;
 import lbg.common.math.CommonMath;
 import lbg.peer.register.bartering.PeerBarteringProfile;
 import lbg.peer.register.bartering.TestPeerBarteringProfile;
@@ -93,7 +94,7 @@ public class TestPeerProfile extends PeerProfile {
 	@Override
 	public int hashCode() {
 		if (this.hashcode==Integer.MIN_VALUE) {
-			this.hashcode = CommonMath.generateHashCode(profiled_peer_id);
+			this.hashcode = CommonMath.generateHashCode(CommonStringHandling.foldCase(profiled_peer_id));
 		}
 		return this.hashcode;
 	}

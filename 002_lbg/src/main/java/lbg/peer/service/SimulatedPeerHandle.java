@@ -1,6 +1,7 @@
 package lbg.peer.service;
 
 import lbg.common.exception.GridException;
+import lbg.common.io.CommonStringHandling;
 import lbg.common.math.CommonMath;
 import lbg.peer.core.qms.prequeue.ConsumptionTaskID;
 import lbg.peer.workflow.JobDescriptor;
@@ -69,7 +70,7 @@ public class SimulatedPeerHandle implements ExternalPeerHandle,InternalPeerHandl
 		// The hash is computed lazily from id on first use, without synchronization. Concurrent
 		// first calls may each compute it.
 		if(hashcode==Integer.MIN_VALUE)
-			hashcode=CommonMath.generateHashCode(id);
+			hashcode=CommonMath.generateHashCode(CommonStringHandling.foldCase(id));
 		return hashcode;
 	}
 	

@@ -1,6 +1,7 @@
 package lbg.peer.service;
 
 import lbg.common.exception.GridException;
+import lbg.common.io.CommonStringHandling;
 import lbg.common.math.CommonMath;
 import lbg.peer.core.qms.prequeue.ConsumptionTaskID;
 import lbg.task.Task;
@@ -49,7 +50,7 @@ public class TestPeerHandle implements ExternalPeerHandle
 	@Override public int hashCode()
 	{
 		if(hashcode==Integer.MIN_VALUE)
-			hashcode=CommonMath.generateHashCode(id);
+			hashcode=CommonMath.generateHashCode(CommonStringHandling.foldCase(id));
 		return hashcode;
 	}
 	

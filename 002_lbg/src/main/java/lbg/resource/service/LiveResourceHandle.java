@@ -2,6 +2,7 @@ package lbg.resource.service;
 
 import lbg.common.exception.GridException;
 import lbg.common.exception.GridNetworkException;
+import lbg.common.io.CommonStringHandling;
 import lbg.common.math.CommonMath;
 import lbg.protocol.data.GridData;
 import lbg.protocol.rpc.RemoteCall;
@@ -111,7 +112,7 @@ public class LiveResourceHandle implements ResourceHandle {
 		// Computed lazily and cached; if the generated hash itself equals Integer.MIN_VALUE it is
 		// simply recomputed on every call.
 		if (this.hashcode == Integer.MIN_VALUE)
-			this.hashcode = CommonMath.generateHashCode(this.id);
+			this.hashcode = CommonMath.generateHashCode(CommonStringHandling.foldCase(this.id));
 		return this.hashcode;
 	}
 
