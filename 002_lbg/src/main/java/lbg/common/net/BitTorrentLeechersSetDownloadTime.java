@@ -145,7 +145,7 @@ public class BitTorrentLeechersSetDownloadTime {
 		}
 		catch (GridException e) {
 			System.out.println(e);
-			System.exit(0);
+			System.exit(1);
 		}
 	} // main
 } // BitTorrentLeechersSetDownloadTime

@@ -120,12 +120,14 @@ public class StrategyPerformanceAnalyzer {
 
 		} catch(GridException e) {
 			e.printStackTrace();
+			System.exit(1);
 
 		} catch(Throwable thr) {
 			thr.printStackTrace();
+			System.exit(1);
 
 		} finally {
-			// Exit status is 0 even after a failure; only the printed stack trace shows it.
+			// The exit status is 0 on success; a failure exits with status 1 from its catch block.
 			System.exit(0);
 		}
 	}

@@ -290,9 +290,9 @@ public class PolicyEnumerator extends ScenarioSetGenerator {
 			ScenarioSetGenerator.run(new PolicyEnumerator(args));
 		} catch(Exception e) {
 			e.printStackTrace();
+			System.exit(1);
 		} finally {
-			// Exit status is 0 even after a failure; the printed stack trace is the only sign of
-			// it.
+			// The exit status is 0 on success; a failure exits with status 1 from the catch block.
 			System.exit(0);
 		}
 	}

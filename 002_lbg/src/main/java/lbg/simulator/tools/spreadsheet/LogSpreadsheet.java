@@ -175,9 +175,10 @@ public class LogSpreadsheet {
 		}
 		catch (GridException e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 		finally {
-			// Exiting in finally gives status 0 also after a GridException.
+			// The exit status is 0 on success; a GridException exits with status 1 from the catch.
 			System.exit(0);
 		}
 	}	
