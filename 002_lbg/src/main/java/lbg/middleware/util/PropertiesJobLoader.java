@@ -101,8 +101,14 @@ public class PropertiesJobLoader
                     try
                     {
                         final DataInputStream dis = new DataInputStream (new FileInputStream (in));
-                        dis.readFully (data);
-                        dis.close ();
+                        try
+                        {
+                            dis.readFully (data);
+                        }
+                        finally
+                        {
+                            dis.close ();
+                        }
                     }
                     catch (final IOException ioe)
                     {

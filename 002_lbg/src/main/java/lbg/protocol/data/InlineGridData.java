@@ -56,10 +56,11 @@ public class InlineGridData extends GridData {
 		} catch (IOException e) {
 			throw new GridException("Could not write to " +
 					file.getAbsolutePath(), e);
+		} finally {
+			try {
+				fos.close();
+			} catch (IOException e) {}
 		}
-		try {
-			fos.close();
-		} catch (IOException e) {}
 	}
 	
 	@Override
