@@ -73,8 +73,11 @@ public class FavorsSupplyingNegotiation implements SupplyingNegotiationPolicy {
             if (count > available_res) {
                 count=available_res;
             }
-            s_r.grantSupplyingRequests(index,count);
-            available_res-=count;
+            // A requestor with nothing pending is skipped, as in the other supplying negotiations.
+            if (count > 0) {
+                s_r.grantSupplyingRequests(index,count);
+                available_res-=count;
+            }
             ranking_i++;
         }
 
