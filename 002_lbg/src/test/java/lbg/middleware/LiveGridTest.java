@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -18,11 +21,13 @@ import javax.tools.ToolProvider;
 import org.junit.Test;
 
 import lbg.common.io.CommonFileHandling;
+import lbg.user.server.LiveUserAgentServer;
 
 /**
  * One-machine live grid on loopback, started through the launchers in the README's order:
  * search engine, peer, resource, then a user agent submitting the sleep job of the shipped job
- * file, whose result and log come back to the agent's output directory.
+ * file, whose result and log come back to the agent's output directory. Then the line protocol
+ * server of the same peer refuses a missing job file and still shuts its agent down.
  */
 public class LiveGridTest {
 
@@ -110,5 +115,25 @@ public class LiveGridTest {
 		assertNotNull(result);
 		assertEquals("Slept 1 seconds", new String(Files.readAllBytes(result.toPath())));
 		assertTrue(new String(Files.readAllBytes(log.toPath())).contains("Dozing off... ZZZ..."));
+
+		int server_port = freePort(), server_user_port = freePort();
+		start("server", () -> LiveUserAgentServer.main(new String[] {"" + server_port, "127.0.0.1",
+				"" + server_user_port, new File(dir, "server").getPath(), "127.0.0.1", "" + user_port}));
+		Socket s = null;
+		while (s == null) {
+			try { s = new Socket("127.0.0.1", server_port); } catch (Exception e) { Thread.sleep(100); }
+		}
+		try (Socket server = s) {
+			server.setSoTimeout(30000);
+			PrintStream w = new PrintStream(server.getOutputStream(), true);
+			BufferedReader r = new BufferedReader(new InputStreamReader(server.getInputStream()));
+			w.print("JobSubmission\n" + new File(dir, "missing.jdf").getPath() + "\n");
+			w.flush();
+			assertEquals("NOK", r.readLine());
+			assertTrue(r.readLine().contains("missing.jdf"));
+			w.print("ShutdownUser\n");
+			w.flush();
+			assertEquals("OK", r.readLine());
+		}
 	}
 }

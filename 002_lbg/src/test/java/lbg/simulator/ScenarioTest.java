@@ -1,12 +1,17 @@
 package lbg.simulator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.StringReader;
 import java.util.Properties;
 
 import org.junit.Test;
 
+import lbg.LightweightBarteringGrid;
+import lbg.VirtualizationLevel;
+import lbg.common.exception.GridException;
 import lbg.peer.ExampleGrid;
 
 public class ScenarioTest {
@@ -23,5 +28,18 @@ public class ScenarioTest {
 		Scenario sc2 = new Scenario(read_back, "copy.txt");
 		assertEquals(sc.format(), sc2.format());
 		assertEquals(sc.getRandomizerConfiguration().SIMULATION_SEED(), sc2.getRandomizerConfiguration().SIMULATION_SEED());
+	}
+
+	@Test
+	public void aLongerGroupArrayIsRefusedAsAMismatch() throws Exception {
+		LightweightBarteringGrid.setMode(VirtualizationLevel.SIM_MODE);
+		Properties props = ExampleGrid.scenario();
+		props.setProperty("PEER_POWER", "{ 12, 8, 0 }");
+		try {
+			new Scenario(props, "mismatch.txt");
+			fail();
+		} catch (GridException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("mismatch"));
+		}
 	}
 }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -40,5 +43,14 @@ public class PolicyEnumeratorTest {
 		} finally {
 			ToolRunner.delete(dir);
 		}
+	}
+
+	@Test
+	public void bucketsKeepTheirSizeUntilTheLaterOnesWouldGetNone() throws Exception {
+		ArrayList<Set<String>> buckets = ScenarioSetGenerator.generateScenariiBuckets(
+				Arrays.asList("a", "b", "c", "d", "e").iterator(), 5, 4);
+		assertEquals("[[a, b], [c], [d], [e]]", buckets.toString());
+		buckets = ScenarioSetGenerator.generateScenariiBuckets(Arrays.asList("a", "b").iterator(), 2, 2);
+		assertEquals("[[a], [b]]", buckets.toString());
 	}
 }

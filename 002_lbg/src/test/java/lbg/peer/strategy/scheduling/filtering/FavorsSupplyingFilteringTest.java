@@ -10,6 +10,7 @@ import org.junit.Test;
 
 import lbg.peer.ExampleGrid;
 import lbg.peer.Peer;
+import lbg.peer.core.qms.RequestContainer;
 import lbg.peer.register.NeighborhoodBarteringProfile;
 import lbg.peer.workflow.JobFactory;
 import lbg.task.Task;
@@ -50,6 +51,25 @@ public class FavorsSupplyingFilteringTest {
 		Task incoming = ExampleGrid.task("peer03", 0, 60);
 		assertTrue(new RelaxedFavorsSupplyingFiltering(peer02).filterOutSupplyingTask(incoming));
 		assertEquals(2, peer02.qms().countWaitingSupplyingTasks());
+	}
+
+	@Test
+	public void relaxedFilterRefusesWhenNoConsumerWaits() throws Exception {
+		Properties props = ExampleGrid.scenario();
+		props.setProperty("PEER_POWER", "{ 12, 0 }");
+		Peer idle = ExampleGrid.peers(props)[2];
+		idle.register().checkProfile("peer03");
+		assertTrue(new RelaxedFavorsSupplyingFiltering(idle).filterOutSupplyingTask(ExampleGrid.task("peer03", 0, 60)));
+	}
+
+	@Test
+	public void endedSupplyingTasksFreeTheirConsumers() throws Exception {
+		RequestContainer completed = peer02.qms().scheduleFirstSupplyingTask();
+		RequestContainer cancelled = peer02.qms().scheduleFirstSupplyingTask();
+		assertEquals(2, peer02.qms().getRunningConsumers().length);
+		peer02.qms().dequeueCompletedSupplyingTask(completed.getTask(), 0, 0);
+		peer02.qms().dequeueCancelledSupplyingTask(cancelled.getTask(), 0);
+		assertEquals(0, peer02.qms().getRunningConsumers().length);
 	}
 
 	@Test
