@@ -368,7 +368,7 @@ public class SimulatorEnvironment implements ISimulator {
                     // Worked example: mean_res_power 3 and PEER_POWER 30 give mean_res_count 10; a
                     // mean task length of 60 takes 60 / 3 = 20 per task; TASKS_PER_JOB 50 runs in
                     // 50 / 10 = 5 rounds, so expected = 20 * 5 = 100.
-                    double expected = ((double)CommonMath.mean(
+                    double expected = (CommonMath.mean(
                       grid_config.TASK_LEN_LO()[g],
                       grid_config.TASK_LEN_HI()[g]
                     )) / mean_res_power * (((double)grid_config.TASKS_PER_JOB()[g]) / mean_res_count);

@@ -86,7 +86,7 @@ public class TaskDescriptor implements Serializable {
     public String[] getClassNames() {
         // The getters return copies of the arrays, so callers cannot reorder or replace the
         // descriptor's entries. The params elements themselves are shared.
-        return (String[])related_classes.clone();
+        return related_classes.clone();
     }
 
     /**
@@ -102,7 +102,7 @@ public class TaskDescriptor implements Serializable {
      * @return The TaskDescriptor's parameters.
      */
     public Object[] getParams() {
-        return (Object[])params.clone();
+        return params.clone();
     }
 
     /**
@@ -110,7 +110,7 @@ public class TaskDescriptor implements Serializable {
      * @return The TaskDescriptor's data identifiers.
      */
     public String[] getDataIDs() {
-        return (String[])related_datas.clone();
+        return related_datas.clone();
     }
 
     /**

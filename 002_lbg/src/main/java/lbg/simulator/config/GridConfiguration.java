@@ -831,7 +831,7 @@ public class GridConfiguration implements Cloneable {
   public int[] PEER_GROUP_SIZE() {
     // Getters return copies, and no method writes these arrays after construction. A caller that
     // changes a returned array therefore cannot alter this configuration.
-    return (int[])PEER_GROUP_SIZE.clone();
+    return PEER_GROUP_SIZE.clone();
   }
 
   /**
@@ -852,7 +852,7 @@ public class GridConfiguration implements Cloneable {
    */
 
   public int[] PEER_POWER() {
-    return (int[])PEER_POWER.clone();
+    return PEER_POWER.clone();
   }
 
   /**
@@ -863,7 +863,7 @@ public class GridConfiguration implements Cloneable {
    */
 
   public boolean[] PEER_TTG_POLICY() {
-    return (boolean[])PEER_TTG_POLICY.clone();
+    return PEER_TTG_POLICY.clone();
   }
 
   /**
@@ -875,7 +875,7 @@ public class GridConfiguration implements Cloneable {
    */
 
   public boolean[] PEER_STORAGE_AFFINITY() {
-    return (boolean[])PEER_STORAGE_AFFINITY.clone();
+    return PEER_STORAGE_AFFINITY.clone();
   }
 
   /**
@@ -887,7 +887,7 @@ public class GridConfiguration implements Cloneable {
    */
 
   public boolean[] PEER_DATA_REPLICATION() {
-    return (boolean[])PEER_DATA_REPLICATION.clone();
+    return PEER_DATA_REPLICATION.clone();
   }
 
   /**
@@ -899,7 +899,7 @@ public class GridConfiguration implements Cloneable {
    */
 
   public float[] PEER_IDLE_REPLICATION_RATIO() {
-    return (float[])PEER_IDLE_REPLICATION_RATIO.clone();
+    return PEER_IDLE_REPLICATION_RATIO.clone();
   }
 
   /**
@@ -911,7 +911,7 @@ public class GridConfiguration implements Cloneable {
    */
 
   public int[] RES_MTBF() {
-    return (int[])RES_MTBF.clone();
+    return RES_MTBF.clone();
   }
 
   /**
@@ -922,7 +922,7 @@ public class GridConfiguration implements Cloneable {
    */
 
   public int[] RES_COUNT() {
-    return (int[])RES_COUNT.clone();
+    return RES_COUNT.clone();
   }
 
   /**
@@ -934,7 +934,7 @@ public class GridConfiguration implements Cloneable {
    */
 
   public int[] RES_POWER_LO() {
-    return (int[])RES_POWER_LO.clone();
+    return RES_POWER_LO.clone();
   }
 
   /**
@@ -946,7 +946,7 @@ public class GridConfiguration implements Cloneable {
    */
 
   public int[] RES_POWER_HI() {
-    return (int[])RES_POWER_HI.clone();
+    return RES_POWER_HI.clone();
   }
 
   /**
@@ -957,7 +957,7 @@ public class GridConfiguration implements Cloneable {
    */
 
   public int[] RES_CACHE_CAPACITY() {
-    return (int[])RES_CACHE_CAPACITY.clone();
+    return RES_CACHE_CAPACITY.clone();
   }
 
   /**
@@ -968,7 +968,7 @@ public class GridConfiguration implements Cloneable {
    */
 
   public int[] JOBS_PER_PEER() {
-    return (int[])JOBS_PER_PEER.clone();
+    return JOBS_PER_PEER.clone();
   }
 
   /**
@@ -997,7 +997,7 @@ public class GridConfiguration implements Cloneable {
    */
 
   public int[] JOB_INIT_SHIFT() {
-    return (int[])JOB_INIT_SHIFT.clone();
+    return JOB_INIT_SHIFT.clone();
   }
 
   /**
@@ -1026,7 +1026,7 @@ public class GridConfiguration implements Cloneable {
    */
 
   public int[] JOBS_INTER_TIME_LO() {
-    return (int[])JOBS_INTER_TIME_LO.clone();
+    return JOBS_INTER_TIME_LO.clone();
   }
 
   /**
@@ -1054,7 +1054,7 @@ public class GridConfiguration implements Cloneable {
    */
 
   public int[] JOBS_INTER_TIME_HI() {
-    return (int[])JOBS_INTER_TIME_HI.clone();
+    return JOBS_INTER_TIME_HI.clone();
   }
 
   /**
@@ -1080,7 +1080,7 @@ public class GridConfiguration implements Cloneable {
    */
 
   public int[] TASKS_PER_JOB() {
-    return (int[])TASKS_PER_JOB.clone();
+    return TASKS_PER_JOB.clone();
   }
 
   /**
@@ -1091,7 +1091,7 @@ public class GridConfiguration implements Cloneable {
    */
 
   public int[] DATA_PER_TASK() {
-    return (int[])DATA_PER_TASK.clone();
+    return DATA_PER_TASK.clone();
   }
 
   /**
@@ -1132,7 +1132,7 @@ public class GridConfiguration implements Cloneable {
    */
 
   public int[] TASK_LEN_LO() {
-    return (int[])TASK_LEN_LO.clone();
+    return TASK_LEN_LO.clone();
   }
 
   /**
@@ -1159,7 +1159,7 @@ public class GridConfiguration implements Cloneable {
    */
 
   public int[] TASK_LEN_HI() {
-    return (int[])TASK_LEN_HI.clone();
+    return TASK_LEN_HI.clone();
   }
 
   /**

@@ -479,83 +479,83 @@ public class GridStrategyConfiguration implements Cloneable {
 	 * arrays the copy is shallow, but String elements cannot be modified anyway.
 	 */
 	public String[] PEER_DEFAULT_ACCOUNTANT() {
-		return (String[]) PEER_DEFAULT_ACCOUNTANT.clone();
+		return PEER_DEFAULT_ACCOUNTANT.clone();
 	}
 
 	public String[] PEER_NEGOTIATION_SUPPLYING_POLICY() {
-		return (String[]) PEER_NEGOTIATION_SUPPLYING_POLICY.clone();
+		return PEER_NEGOTIATION_SUPPLYING_POLICY.clone();
 	}
 
 	public String[] PEER_NEGOTIATION_CONSUMPTION_POLICY() {
-		return (String[]) PEER_NEGOTIATION_CONSUMPTION_POLICY.clone();
+		return PEER_NEGOTIATION_CONSUMPTION_POLICY.clone();
 	}
 
 	public String[] PEER_SCHEDULING_LOCAL_POLICY() {
-		return (String[]) PEER_SCHEDULING_LOCAL_POLICY.clone();
+		return PEER_SCHEDULING_LOCAL_POLICY.clone();
 	}
 
 	public String[] PEER_PREEMPTION_SUPPLYING_RUNNING_POLICY() {
-		return (String[]) PEER_PREEMPTION_SUPPLYING_RUNNING_POLICY.clone();
+		return PEER_PREEMPTION_SUPPLYING_RUNNING_POLICY.clone();
 	}
 
 	public String[] PEER_PREEMPTION_SUPPLYING_WAITING_POLICY() {
-		return (String[]) PEER_PREEMPTION_SUPPLYING_WAITING_POLICY.clone();
+		return PEER_PREEMPTION_SUPPLYING_WAITING_POLICY.clone();
 	}
 
 	public String[] PEER_FILTERING_SUPPLYING_POLICY() {
-		return (String[]) PEER_FILTERING_SUPPLYING_POLICY.clone();
+		return PEER_FILTERING_SUPPLYING_POLICY.clone();
 	}
 
 	public String[] PEER_SCHEDULING_SUPPLYING_POLICY() {
-		return (String[]) PEER_SCHEDULING_SUPPLYING_POLICY.clone();
+		return PEER_SCHEDULING_SUPPLYING_POLICY.clone();
 	}
 
 	public String[] PEER_SCHEDULING_CONSUMPTION_POLICY() {
-		return (String[]) PEER_SCHEDULING_CONSUMPTION_POLICY.clone();
+		return PEER_SCHEDULING_CONSUMPTION_POLICY.clone();
 	}
 
 	public int[] REQUESTORS_COUNT_THRESHOLD() {
-		return (int[]) REQUESTORS_COUNT_THRESHOLD.clone();
+		return REQUESTORS_COUNT_THRESHOLD.clone();
 	}
 
 	public int[] REQUESTORS_TIME_THRESHOLD() {
-		return (int[]) REQUESTORS_TIME_THRESHOLD.clone();
+		return REQUESTORS_TIME_THRESHOLD.clone();
 	}
 
 	public int[] GRANTORS_COUNT_THRESHOLD() {
-		return (int[]) GRANTORS_COUNT_THRESHOLD.clone();
+		return GRANTORS_COUNT_THRESHOLD.clone();
 	}
 
 	public int[] GRANTORS_TIME_THRESHOLD() {
-		return (int[]) GRANTORS_TIME_THRESHOLD.clone();
+		return GRANTORS_TIME_THRESHOLD.clone();
 	}
 
 	public int[] REQUEST_SUPPLYING_TIME_THRESHOLD() {
-		return (int[]) REQUEST_SUPPLYING_TIME_THRESHOLD.clone();
+		return REQUEST_SUPPLYING_TIME_THRESHOLD.clone();
 	}
 
 	public int[] LOCAL_Q_LEN_PREEMPTION_THRESHOLD() {
-		return (int[]) LOCAL_Q_LEN_PREEMPTION_THRESHOLD.clone();
+		return LOCAL_Q_LEN_PREEMPTION_THRESHOLD.clone();
 	}
 
 	public boolean[] PEER_PSUFFERAGE() {
-		return (boolean[]) PEER_PSUFFERAGE.clone();
+		return PEER_PSUFFERAGE.clone();
 	}
 
 	public int[] PEER_Q_FILTERING_THRESHOLD() {
-		return (int[]) PEER_Q_FILTERING_THRESHOLD.clone();
+		return PEER_Q_FILTERING_THRESHOLD.clone();
 	}
 
 	public long[] CONSUMPTION_TIMEOUT() {
-		return (long[]) CONSUMPTION_TIMEOUT.clone();
+		return CONSUMPTION_TIMEOUT.clone();
 	}
 
 	public boolean[] DO_CONSUMPTION_BLACKLIST() {
-		return (boolean[]) DO_CONSUMPTION_BLACKLIST.clone();
+		return DO_CONSUMPTION_BLACKLIST.clone();
 	}
 
 	public float[] CONSUMPTION_BLACKLIST_PROBA() {
-		return (float[]) CONSUMPTION_BLACKLIST_PROBA.clone();
+		return CONSUMPTION_BLACKLIST_PROBA.clone();
 	}
 
 	/**

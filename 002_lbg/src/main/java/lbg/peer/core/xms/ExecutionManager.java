@@ -501,7 +501,7 @@ public class ExecutionManager
     {
         // The divisor is cast to double, so the division is floating point: 7 over 2 tasks gives
         // 3.5, not 3. With no completed task the result is 0.0 rather than NaN.
-        return (this.completed_local_tasks_count > 0) ? (double) (this.completed_local_tasks_total_runtime /
+        return (this.completed_local_tasks_count > 0) ? (this.completed_local_tasks_total_runtime /
                 (double) this.completed_local_tasks_count) : 0.0;
     }
 
@@ -520,7 +520,7 @@ public class ExecutionManager
     {
         // Same rule as for local tasks: floating point division, and 0.0 when no supplying task
         // has completed.
-        return (this.completed_supplying_tasks_count > 0) ? (double) (this.completed_supplying_tasks_total_runtime /
+        return (this.completed_supplying_tasks_count > 0) ? (this.completed_supplying_tasks_total_runtime /
                 (double) this.completed_supplying_tasks_count) : 0.0;
     }
 
@@ -545,7 +545,7 @@ public class ExecutionManager
         // remote peers and are left out. For example, 3 local and 1 supplying completion give
         // 0.75. With no completions this and getSupplyingToTotalTasksRatio both return 0.0, so the
         // two sum to 1 only once something has completed.
-        return (completed_local_and_supplying_tasks_count > 0) ? (double) (this.completed_local_tasks_count /
+        return (completed_local_and_supplying_tasks_count > 0) ? (this.completed_local_tasks_count /
                 (double) completed_local_and_supplying_tasks_count) : 0.0;
     }
 
@@ -568,7 +568,7 @@ public class ExecutionManager
                 this.completed_supplying_tasks_count;
         // Complement of getLocalToTotalTasksRatio. For example, 3 local and 1 supplying completion
         // give 0.25.
-        return (completed_local_and_supplying_tasks_count > 0) ? (double) (this.completed_supplying_tasks_count /
+        return (completed_local_and_supplying_tasks_count > 0) ? (this.completed_supplying_tasks_count /
                 (double) completed_local_and_supplying_tasks_count) : 0.0;
     }
 
@@ -611,7 +611,7 @@ public class ExecutionManager
     {
         // Only completed consumption tasks count. Their runtime is measured on this peer's clock,
         // from the start recorded by running_consumption_tasks to the completion call.
-        return (this.completed_consumption_tasks_count > 0) ? (double) (this.completed_consumption_tasks_total_runtime /
+        return (this.completed_consumption_tasks_count > 0) ? (this.completed_consumption_tasks_total_runtime /
                 (double) this.completed_consumption_tasks_count) : 0.0;
     }
 

@@ -94,7 +94,7 @@ public abstract class RunningTaskManager {
 		} else {
 			// The map gives back the stored runtime data. The set can only find that entry if its
 			// deadline is unchanged since it was inserted.
-			final TaskRuntimeData trd = (TaskRuntimeData)this.running_tasks_set.remove(t);
+			final TaskRuntimeData trd = this.running_tasks_set.remove(t);
 			if (trd == null) {
 				throw new GridException("removeRunningTask(): corrupted data (1)");
 			} else if (this.running_tasks_timeouts.remove(trd) == false) {
@@ -116,7 +116,7 @@ public abstract class RunningTaskManager {
 			throw new GridException("identifySupplier(): illegal Task");
 		} else {
 			// Returns null for a Task that is not running, whereas getStartTime() throws.
-			final TaskRuntimeData trd = (TaskRuntimeData)this.running_tasks_set.get(t);
+			final TaskRuntimeData trd = this.running_tasks_set.get(t);
 			return (trd != null) ? trd.getSupplierID() : null;
 		}
 	}
@@ -130,7 +130,7 @@ public abstract class RunningTaskManager {
 		if (t == null) {
 			throw new GridException("getStartTime(): illegal Task");
 		} else {
-			final TaskRuntimeData trd = (TaskRuntimeData)this.running_tasks_set.get(t);
+			final TaskRuntimeData trd = this.running_tasks_set.get(t);
 			if (trd == null) {
 				throw new GridException("getStartTime(): target Task currently not running");
 			} else {
@@ -149,7 +149,7 @@ public abstract class RunningTaskManager {
 		if (t == null) {
 			throw new GridException("updateTimeOutActionTag(): illegal Task");
 		} else {
-			final TaskRuntimeData trd = (TaskRuntimeData)this.running_tasks_set.get(t);
+			final TaskRuntimeData trd = this.running_tasks_set.get(t);
 			if (trd == null) {
 				throw new GridException("updateTimeOutActionTag(): target Task currently not running");
 			} else {
@@ -175,7 +175,7 @@ public abstract class RunningTaskManager {
 		} else if (time_out < 0) {
 			throw new GridException("updateTimeOutValue(): illegal time-out");
 		} else {
-			final TaskRuntimeData trd = (TaskRuntimeData)this.running_tasks_set.get(t);
+			final TaskRuntimeData trd = this.running_tasks_set.get(t);
 			if (trd == null) {
 				throw new GridException("updateTimeOutValue(): target Task currently not running");
 			} else if (this.running_tasks_timeouts.remove(trd) == false) {
@@ -202,7 +202,7 @@ public abstract class RunningTaskManager {
 		} else if (time_out < 0) {
 			throw new GridException("updateTimeOutActionTagAndValue(): illegal time-out");
 		} else {
-			final TaskRuntimeData trd = (TaskRuntimeData)this.running_tasks_set.get(t);
+			final TaskRuntimeData trd = this.running_tasks_set.get(t);
 			if (trd == null) {
 				throw new GridException("updateTimeOutActionTagAndValue(): target Task currently not running");
 			} else if (this.running_tasks_timeouts.remove(trd) == false) {
@@ -229,7 +229,7 @@ public abstract class RunningTaskManager {
 	   @exception GridException when the Task is not currently running
 	 */
 	public synchronized boolean isTaskGraced(Task t) throws GridException {
-		final TaskRuntimeData trd = (TaskRuntimeData)this.running_tasks_set.get(t);
+		final TaskRuntimeData trd = this.running_tasks_set.get(t);
 		if (trd == null) {
 			throw new GridException("isTaskGraced(): target Task currently not running");
 		} else {
@@ -247,7 +247,7 @@ public abstract class RunningTaskManager {
 			return false;
 		} else {
 			// the first entry has the earliest time-out
-			final TaskRuntimeData trd = (TaskRuntimeData)this.running_tasks_timeouts.first();
+			final TaskRuntimeData trd = this.running_tasks_timeouts.first();
 			final long time_out = trd.getTimeOut();
 			// Strict comparison: a deadline equal to the current time is not yet timed out,
 			// matching listTimedOutTasks().
@@ -290,7 +290,7 @@ public abstract class RunningTaskManager {
 	public synchronized Task getMostRecentlyRunningAndUngracedTask() throws GridException {
 		// IMPLEMENTATION: first, check the Task with the latest time-out
 		// IMPLEMENTATION: then, keep the last ungraced Task in time-out order, or null if none
-		TaskRuntimeData trd = (TaskRuntimeData)this.running_tasks_timeouts.last();
+		TaskRuntimeData trd = this.running_tasks_timeouts.last();
 		// The last() call above needs at least one running Task; on an empty set it throws
 		// NoSuchElementException.
 		Task ungraced_t = trd.getTask();

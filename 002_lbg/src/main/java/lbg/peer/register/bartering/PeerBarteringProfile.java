@@ -505,7 +505,7 @@ public class PeerBarteringProfile {
 		if (total_cancelled_supplying_tasks < 1) {
 			return (double) completed_supplying_tasks_since_last_cancellation;
 		}
-		return (double) m_completed_supplying_tasks_btwn_cancellation.getMean();
+		return m_completed_supplying_tasks_btwn_cancellation.getMean();
 	}
 
 	/**
