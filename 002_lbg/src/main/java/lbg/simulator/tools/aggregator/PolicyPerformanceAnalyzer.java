@@ -301,8 +301,7 @@ public class PolicyPerformanceAnalyzer {
 					"getPolicyRankAnalysisMeasurement(): illegal policy label");
 		}
 		// Null for a label outside the analysed top rows, or before analyze() has run.
-		Measurement m = this.policy_rank_analysis_map.get(policy_label);
-		return m;
+		return this.policy_rank_analysis_map.get(policy_label);
 	}
 
 	/**
@@ -322,8 +321,7 @@ public class PolicyPerformanceAnalyzer {
 			throw new GridException(
 					"getPolicyMBRTAnalysisMeasurement(): illegal policy label");
 		}
-		Measurement m = this.policy_mbrt_analysis_map.get(policy_label);
-		return m;
+		return this.policy_mbrt_analysis_map.get(policy_label);
 	}
 
 	/**

@@ -1,6 +1,5 @@
 package lbg.peer.strategy.scheduling.consumption;
 
-import java.util.Collection;
 import java.util.Iterator;
 
 import lbg.common.exception.GridException;
@@ -95,8 +94,7 @@ public class DataConsumptionScheduling extends CommonConsumptionScheduling imple
 		System.out.println("Consumer: will schedule Task " + t.id() + " of Job " + t.jobID() 
 				+" with data " + t.getInputMetaGridDataSet()[0].id);
 		System.out.print("\tavailable suppliers =  ");
-		Collection<String> zuppliers = c_g.pendingGrantors();
-		System.out.println(zuppliers);
+		System.out.println(c_g.pendingGrantors());
 	}
 	
 	private void debugging_msg_2() throws GridException
