@@ -50,39 +50,39 @@ public class AzureusListener implements DownloadManagerListener {
 
 		// These are the download manager state codes. Any value not listed is printed as "Unknown
 		// state" with the raw number.
-		case 0:
+		case DownloadManager.STATE_WAITING:
 			msg.append("Waiting");
 			break;
 
-		case 20:
+		case DownloadManager.STATE_ALLOCATING:
 			msg.append("Allocating");
 			break;
 
-		case 30:
+		case DownloadManager.STATE_CHECKING:
 			msg.append("Checking");
 			break;
 
-		case 100:
+		case DownloadManager.STATE_ERROR:
 			msg.append("Error : " + manager.getErrorDetails());
 			break;
 
-		case 40:
+		case DownloadManager.STATE_READY:
 			msg.append("Ready");
 			break;
 
-		case 50:
+		case DownloadManager.STATE_DOWNLOADING:
 			msg.append("Downloading");
 			break;
 
-		case 55:
+		case DownloadManager.STATE_FINISHING:
 			msg.append("Finishing");
 			break;
 
-		case 60:
+		case DownloadManager.STATE_SEEDING:
 			msg.append("Seeding");
 			break;
 
-		case 70:
+		case DownloadManager.STATE_STOPPED:
 			msg.append("Stopped");
 			break;
 

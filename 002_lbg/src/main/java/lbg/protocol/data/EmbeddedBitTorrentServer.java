@@ -361,8 +361,7 @@ public class EmbeddedBitTorrentServer {
 		// The downloader is stopped before it is removed. The seeder and tracker entry are torn
 		// down afterwards, and only if the torrent was recorded in meta.
 		DownloadManager dm = ((TorrentGridData)gd).getDownloadManager() ;
-		// 70: stopped state
-		dm.stopIt( 70, true, false) ;
+		dm.stopIt( DownloadManager.STATE_STOPPED, true, false) ;
 		try { 
 			core.getGlobalManager().removeDownloadManager(dm) ;
 		}
@@ -374,7 +373,7 @@ public class EmbeddedBitTorrentServer {
 		TOTorrent torrent = (TOTorrent)meta.getExtra( MEK_AZ_TORRENT ) ;
 		if( torrent != null ) {
 			dm = core.getGlobalManager().getDownloadManager(torrent) ;
-			dm.stopIt( 70, true, false) ;
+			dm.stopIt( DownloadManager.STATE_STOPPED, true, false) ;
 			try { 
 				core.getGlobalManager().removeDownloadManager(dm) ;
 			}

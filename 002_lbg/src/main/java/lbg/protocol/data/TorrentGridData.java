@@ -160,16 +160,16 @@ public class TorrentGridData extends GridData implements DownloadManagerListener
 		GridDataManager.DATALOGGER.finer("Started downloading " +
 				id + " from BitTorrent");
 		// Any listener event wakes this thread, so the state is read again on every pass, and the
-		// loop ends once it reaches 60 or more. wait releases this object's monitor, which the
+		// loop ends once it reaches STATE_SEEDING or beyond. wait releases this object's monitor, which the
 		// synchronized callbacks need.
-		while ((dManager.getState() < 60)) {
+		while ((dManager.getState() < DownloadManager.STATE_SEEDING)) {
 			try {
 				wait();
 			} catch (InterruptedException e){
 				// nothing to do here
 			}
 			// start the download once it is ready
-			if (dManager.getState() == 40)
+			if (dManager.getState() == DownloadManager.STATE_READY)
 				dManager.startDownload();
 		}
 		// Removed before the result is inspected, so later events no longer take this object's
@@ -178,16 +178,16 @@ public class TorrentGridData extends GridData implements DownloadManagerListener
 
 		// download should be finished at this point
 		switch (dManager.getState()) {
-			// Both 60 and 70 count as success and record the file; 100 reports the manager's error
-			// details.
-			case 60: // fall through
-			case 70:
+			// Both seeding and stopped count as success and record the file; an error reports the
+			// manager's error details.
+			case DownloadManager.STATE_SEEDING: // fall through
+			case DownloadManager.STATE_STOPPED:
 				disk_file = file;
 				GridDataManager.DATALOGGER.finer(
 						"Finished downloading " +
 								id + " from BitTorrent");
 				break;
-			case 100:
+			case DownloadManager.STATE_ERROR:
 				throw new GridException("Could not download " +
 						id + ": " + dManager.getErrorDetails());
 			default:
