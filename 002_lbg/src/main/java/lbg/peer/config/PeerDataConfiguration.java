@@ -7,6 +7,7 @@ import lbg.LightweightBarteringGrid;
 import lbg.VirtualizationLevel;
 import lbg.common.exception.GridException;
 import lbg.common.io.CommonStringHandling;
+import lbg.protocol.data.GridDataManager;
 import lbg.simulator.config.GridConfiguration;
 
 /**
@@ -222,24 +223,24 @@ public class PeerDataConfiguration {
 		// unknown and throws.
 		String[] options = policy.split("\\s*,\\s*");
 		int[] prefs = new int[options.length + 1];
-		// Slot 0 always holds 2, so the vector is one longer than the option list. For example,
-		// "TORRENT, FTP" gives [2, 0, 1].
-		prefs[0] = 2;
+		// Slot 0 always holds SHARED_INLINE, so the vector is one longer than the option list. For
+		// example, "TORRENT, FTP" gives [2, 0, 1].
+		prefs[0] = GridDataManager.SHARED_INLINE;
 		boolean has_torrent = false; boolean has_ftp = false;
 		
 		for (int i = 0; i < options.length; i++) {
 			
 			if (options[i].equals("INLINE")) {
-				prefs[i + 1] = 2;
+				prefs[i + 1] = GridDataManager.SHARED_INLINE;
 			}
 			else {
 				if (options[i].equals("TORRENT")) {
-					prefs[i + 1] = 0;
+					prefs[i + 1] = GridDataManager.SHARED_TORRENT;
 					has_torrent = true;
 				}
 				else {
 					if (options[i].equals("FTP")) {
-						prefs[i + 1] = 1;
+						prefs[i + 1] = GridDataManager.SHARED_FTP;
 						has_ftp = true;
 					}
 					else {
@@ -275,12 +276,12 @@ public class PeerDataConfiguration {
 				String tok = st.nextToken();
 				if (tok.equals("TORRENT")) {
 					// Flags are ORed, so repeats are harmless and order does not matter.
-					// "TORRENT,FTP" gives 0x03 | 0x04 = 7.
-					flags |= 0x03;
+					// "TORRENT,FTP" gives HOST_TORRENT_TRACK | HOST_FTP = 7.
+					flags |= GridDataManager.HOST_TORRENT_TRACK;
 				}
 				else {
 					if (tok.equals("FTP")) {
-						flags |= 0x04;
+						flags |= GridDataManager.HOST_FTP;
 					}
 					else {
 						throw new GridException("Unknown sharing policy: " + policy);

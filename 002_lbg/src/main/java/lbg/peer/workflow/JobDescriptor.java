@@ -237,7 +237,7 @@ public class JobDescriptor implements Serializable {
             // seeds (count 1) takes the second branch.
             if (   data.size >= SIZE_THRESHOLD
                 && entry.getValue() >= OCCUR_THRESHOLD) {
-                converted = manager.host(data, true, 3);
+                converted = manager.host(data, true, GridDataManager.HOST_TORRENT_TRACK);
                 DATALOGGER.finer("Selecting BitTorrent for " + data.id);
             } else {
                 converted = manager.host(data, true, 7);

@@ -111,9 +111,9 @@ public class StorageAffinityConsumptionRanking extends CommonRanking
 					
 					double tcor = peer_bp.getConsumptionTasksCompletionRatio();
 					
-					// Same 0.2 limit as TCoRConsumptionRanking.TCOR_THRESHOLD, written as a
-					// literal. The test is strict, so a TCoR of exactly 0.2 is kept.
-					boolean should_blacklist_peer_level = (tcor < 0.2);
+					// The same limit as TCoRConsumptionRanking. The test is strict, so a TCoR of
+					// exactly 0.2 is kept.
+					boolean should_blacklist_peer_level = (tcor < TCoRConsumptionRanking.TCOR_THRESHOLD);
 					
 					// Each peer gets a fresh random draw, so two rankings built from the same data
 					// can differ.
