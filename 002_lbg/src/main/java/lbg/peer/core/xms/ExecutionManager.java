@@ -755,27 +755,27 @@ public class ExecutionManager
 
         // Remotely send supplying request and take space in return
 
-        ConsumptionTaskID is_accepted = null;
+        ConsumptionTaskID consumption_task_id = null;
         try {
             // The own peer id tells the supplier which peer is the consumer of this task.
-            is_accepted = peer_handle.computeSupplyingTask(this.managed_peer.id(), task_to_run);
+            consumption_task_id = peer_handle.computeSupplyingTask(this.managed_peer.id(), task_to_run);
         } catch (GridException e){
             // A contact failure is only logged at info level and is then handled exactly like a
             // rejection.
             this.managed_peer.logger().info("runLocalTaskOnSupplyingResource(): " +
                     "could not contact " + peer_handle.id());
-            is_accepted = null;
+            consumption_task_id = null;
         } finally {
             // A negative job id is a rejection by the supplier, and a failed contact leaves
-            // is_accepted null; both return false before the task, the counter or
+            // consumption_task_id null; both return false before the task, the counter or
             // running_consumption_tasks change. Because this check sits in the finally block, it
             // decides the result whether or not the call threw.
-            if (is_accepted != null && is_accepted.job_id >= 0){
+            if (consumption_task_id != null && consumption_task_id.job_id >= 0){
 
                 // the peer accepted the supplying request
 
-                task_to_run.setSupplyingSpaceJobID(is_accepted.job_id);
-                task_to_run.setSupplyingSpaceBoTID(is_accepted.bot_id);
+                task_to_run.setSupplyingSpaceJobID(consumption_task_id.job_id);
+                task_to_run.setSupplyingSpaceBoTID(consumption_task_id.bot_id);
 
             } else return false;
         }
