@@ -90,7 +90,7 @@ public abstract class Peer {
     this.peer_data_config = peer_data_config;
     this.peer_strategy_config = peer_strategy_config;
     // Initialize core modules
-    this.se_client = SearchEngineClientFactory.createSearchEnglineClient(se_handle, null, peer_basic_config.SEARCH_TIMEOUT);
+    this.se_client = SearchEngineClientFactory.createSearchEngineClient(se_handle, null, peer_basic_config.SEARCH_TIMEOUT);
     // Order matters here. The register needs the strategy, and the scheduler is built around the
     // negotiator. The queue manager and controllers take those two. The service factory gets this
     // Peer last, once all modules exist. Subclass fields are not yet set while this runs, so gdm()

@@ -10,7 +10,7 @@ import lbg.searchengine.service.SearchEngineHandle;
  */
 public class SearchEngineClientFactory {
 
-    public static SearchEngineClient createSearchEnglineClient(SearchEngineHandle se_handle,
+    public static SearchEngineClient createSearchEngineClient(SearchEngineHandle se_handle,
                                                                ExternalPeerHandle owner_peer,
                                                                int timeout)
                     throws GridException {

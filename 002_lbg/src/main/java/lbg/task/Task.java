@@ -209,7 +209,7 @@ public class Task implements Comparable<Task>, Serializable {
 	 * Drops the input data once the Task has been completed and handed on: afterwards the Task
 	 * reports an empty input data set.
 	 */
-	public synchronized void deleteMeatada()
+	public synchronized void deleteMetadata()
 	{
 		this.raw_data = NO_RAW_DATA;
 		this.meta_data = NO_META_DATA;

@@ -189,7 +189,7 @@ public class LivePeerService implements PeerService
 			owner_peer.xms().completeLocalTaskOnSupplyingResource(t);
 		}
 		// Metadata is deleted only after xms has recorded the completion, and outside the lock.
-		t.deleteMeatada();
+		t.deleteMetadata();
 		owner_peer.schedulerController().activateConsumptionScheduling();
 	}
 	
@@ -267,7 +267,7 @@ public class LivePeerService implements PeerService
 			ExternalPeerHandle consumer_peer=owner_peer.register().getHandle(t.consumerID());
 			consumer_peer.uploadBySupplyingCompletedTask(owner_peer.id(),t);
 		}
-		t.deleteMeatada();
+		t.deleteMetadata();
 		owner_peer.schedulerController().activateLocalAndSupplyingScheduling();
 	}
 	

@@ -161,7 +161,7 @@ public class SimulatedPeerService implements PeerService
 		{
 			owner_peer.xms().completeLocalTaskOnSupplyingResource(t);
 		}
-		t.deleteMeatada();
+		t.deleteMetadata();
 		owner_peer.schedulerController().activateConsumptionScheduling();
 	}
 	
@@ -229,7 +229,7 @@ public class SimulatedPeerService implements PeerService
 			ExternalPeerHandle consumer_peer=owner_peer.register().getHandle(t.consumerID());
 			consumer_peer.uploadBySupplyingCompletedTask(owner_peer.id(),t);
 		}
-		t.deleteMeatada();
+		t.deleteMetadata();
 		owner_peer.schedulerController().activateLocalAndSupplyingScheduling();
 	}
 	

@@ -128,7 +128,7 @@ public class SlottedLRUCache<K extends Comparable<? extends K>> extends Cache<K>
 		return "Slotted LRU cache (" + size() + "/" + capacity + " slots used)";
 	}
 
-	public String toStringDetailled() {
+	public String toStringDetailed() {
 
 		StringBuilder builder = new StringBuilder(toString());
 		builder.append("\n\tcached: ").append(usage.toString());

@@ -79,9 +79,9 @@ public class ContainerPolicyManager {
 
 		// base policy
 		sb.append("grant {\n")
-			.append(grantRutimePermission("setIO"))
-			.append(grantRutimePermission("createClassLoader"))
-			.append(grantRutimePermission("accessClassInPackage.*"))
+			.append(grantRuntimePermission("setIO"))
+			.append(grantRuntimePermission("createClassLoader"))
+			.append(grantRuntimePermission("accessClassInPackage.*"))
 			.append(grantSocketPermission("listen, accept, connect, resolve"))
 			.append("\tpermission java.net.NetPermission \"specifyStreamHandler\";\n")
 			.append(grantFilePermission(this.cache_dir, FilePermissionLevel.READ_WRITE, false))
@@ -135,7 +135,7 @@ public class ContainerPolicyManager {
 	 * @param tag
 	 * @throws GridException
 	 */
-	private String grantRutimePermission(String tag) throws GridException {
+	private String grantRuntimePermission(String tag) throws GridException {
 		if (tag == null) throw new GridException("grantRutimePermission(): illegal tag");
 		
 		StringBuilder sb = new StringBuilder();
