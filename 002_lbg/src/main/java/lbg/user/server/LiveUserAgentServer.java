@@ -113,6 +113,7 @@ public class LiveUserAgentServer {
 			System.out.println("Job described in properties file " + jdfFile + " will be submitted.");
 			// read job properties and submit
 			Properties prop = new Properties();
+			// an unreadable job file is answered like a refused submission
 			try {
 				FileInputStream fis = new FileInputStream(jdfFile);
 				try {
@@ -120,15 +121,8 @@ public class LiveUserAgentServer {
 				} finally {
 					fis.close();
 				}
-			} catch(IOException | IllegalArgumentException ioe) {
-				writer.println("NOK");
-				writer.println(ioe.getMessage());
-				writer.flush();
-				return false;
-			}
-			System.out.println("Properties file read, submitting job.");
-			// submit to embedded user, and upon completion write back the result
-			try {
+				System.out.println("Properties file read, submitting job.");
+				// submit to embedded user, and upon completion write back the result
 				int jobId = user.submitJob(prop);
 				System.out.println("Received jobId=" + jobId);
 				if( jobId == -1 ) {
@@ -141,7 +135,7 @@ public class LiveUserAgentServer {
  					writer.println(jobId);
  					writer.flush();
  				}
-			} catch(GridException ge) {
+			} catch(GridException | IOException | IllegalArgumentException ge) {
 				writer.println("NOK");
 				writer.println(ge.getMessage());
 				writer.flush();
