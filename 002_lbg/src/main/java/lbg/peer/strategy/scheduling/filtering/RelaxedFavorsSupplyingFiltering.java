@@ -73,12 +73,11 @@ public class RelaxedFavorsSupplyingFiltering extends CommonSupplyingFiltering
 			PeerProfile[] waiting_consumers = 
 				managed_peer.qms().getWaitingConsumers();
 			
-			// ranked queued consumers
 			// no waiting consumer to displace: refuse incoming while over threshold
 			if (waiting_consumers.length < 1) {
 				return true;
 			}
-			assert( waiting_consumers.length >= 1 );
+			// ranked queued consumers
 			FavorsSupplyingRanking r = 
 				new FavorsSupplyingRanking(waiting_consumers);
 			// An empty ranking would make the index below -1, so it is reported as an error
