@@ -829,14 +829,14 @@ public class GridDataManager {
 			// take them, since deleteEntry needs it.
 			try {
 				synchronized (this) {
-				synchronized(cacheLock) {
-					// Adding to the bounded supplying cache may evict another entry. The evicted
-					// entry's torrent and disk file are removed at once. A VetoException means
-					// every eviction candidate is in the working set.
-					Metadata<String> removed = destination.add(data.id, meta);
-					// current policy : any non-null return value should mean previous file should be deleted
-					if (removed != null) deleteEntry(removed);
-				}
+					synchronized(cacheLock) {
+						// Adding to the bounded supplying cache may evict another entry. The evicted
+						// entry's torrent and disk file are removed at once. A VetoException means
+						// every eviction candidate is in the working set.
+						Metadata<String> removed = destination.add(data.id, meta);
+						// current policy : any non-null return value should mean previous file should be deleted
+						if (removed != null) deleteEntry(removed);
+					}
 				}
 			}
 			catch (VetoException ex) {

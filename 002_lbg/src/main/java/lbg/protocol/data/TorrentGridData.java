@@ -160,8 +160,8 @@ public class TorrentGridData extends GridData implements DownloadManagerListener
 		GridDataManager.DATALOGGER.finer("Started downloading " +
 				id + " from BitTorrent");
 		// Any listener event wakes this thread, so the state is read again on every pass, and the
-		// loop ends once it reaches STATE_SEEDING or beyond. wait releases this object's monitor, which the
-		// synchronized callbacks need.
+		// loop ends once it reaches STATE_SEEDING or beyond. wait releases this object's monitor,
+		// which the synchronized callbacks need.
 		while ((dManager.getState() < DownloadManager.STATE_SEEDING)) {
 			try {
 				wait();
