@@ -77,11 +77,18 @@ public class ContainerPolicyManager {
 		
 		StringBuilder sb = new StringBuilder();
 
-		// base policy
-		sb.append("grant {\n")
+		// the middleware's own code alone redirects the output and creates the application's
+		// class loader
+		sb.append("grant codeBase \"")
+			.append(ContainerPolicyManager.class.getProtectionDomain().getCodeSource().getLocation())
+			.append("\" {\n")
 			.append(grantRuntimePermission("setIO"))
 			.append(grantRuntimePermission("createClassLoader"))
 			.append(grantRuntimePermission("accessClassInPackage.*"))
+			.append("};\n");
+
+		// base policy
+		sb.append("grant {\n")
 			.append(grantSocketPermission("listen, accept, connect, resolve"))
 			.append("\tpermission java.net.NetPermission \"specifyStreamHandler\";\n")
 			.append(grantFilePermission(this.cache_dir, FilePermissionLevel.READ_WRITE, false))
@@ -95,7 +102,7 @@ public class ContainerPolicyManager {
 		for (String target_dir : target_dirs) 
 			sb.append(grantFilePermission(target_dir, FilePermissionLevel.READ_WRITE_DELETE, true));
 		
-		// Closes the single grant block that all permissions share.
+		// Closes the grant block that all code shares.
 		sb.append("};\n");
 		return sb.toString();
 	}

@@ -5,7 +5,8 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * The container policy lets a grid application read the cache and write its playpen.
+ * The container policy lets a grid application read the cache and write its playpen, and lets
+ * only the middleware's code create class loaders.
  */
 public class ContainerPolicyManagerTest {
 
@@ -13,9 +14,11 @@ public class ContainerPolicyManagerTest {
 	public void policyGrantsCacheAndPlaypen() throws Exception {
 		ContainerPolicyManager p = new ContainerPolicyManager("/tmp/lbg_res_cache/");
 		String policy = p.getPolicy("a");
-		assertTrue(policy.startsWith("grant {"));
-		assertTrue(policy.endsWith("};\n"));
-		assertTrue(policy.contains(ContainerPolicyManager.PLAYPEN_BASE_PREFIX + "/\",\"read,write,delete\""));
+		String shared = policy.substring(policy.indexOf("grant {"));
+		assertTrue(policy.startsWith("grant codeBase \"file:"));
+		assertFalse(shared.contains("createClassLoader"));
+		assertTrue(shared.endsWith("};\n"));
+		assertTrue(shared.contains(ContainerPolicyManager.PLAYPEN_BASE_PREFIX + "/\",\"read,write,delete\""));
 	}
 
 }

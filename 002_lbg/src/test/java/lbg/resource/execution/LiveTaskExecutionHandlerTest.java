@@ -60,6 +60,16 @@ public class LiveTaskExecutionHandlerTest {
 		public byte[] getResult() { return "done".getBytes(); }
 	}
 
+	/** A grid application that creates a class loader. */
+	public static class LoaderApp implements GridApplication {
+		public void setParameters(Object[] values) {}
+		public void setInputData(GridData[] input) {}
+		public void setSupplier(String address) {}
+		public void setPlaypen(String playpen) {}
+		public void compute() { new java.net.URLClassLoader(new java.net.URL[0]); }
+		public byte[] getResult() { return new byte[0]; }
+	}
+
 	/** calls received by the owner peer: method name and logs (if any) */
 	private final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 	private File dir;
@@ -121,6 +131,15 @@ public class LiveTaskExecutionHandlerTest {
 		assertTrue(call, call.startsWith("preemptLocalTaskOnLocalResource "));
 		assertTrue(call, call.contains("about to fail"));
 		assertTrue(call, call.contains("boom"));
+	}
+
+	@Test
+	public void applicationMayNotCreateAClassLoader() throws Exception {
+		resource.runTask(task(LoaderApp.class));
+		awaitCall();
+		assertEquals(calls.toString(), 1, calls.size());
+		assertTrue(calls.get(0), calls.get(0).startsWith("preemptLocalTaskOnLocalResource "));
+		assertTrue(calls.get(0), calls.get(0).contains("createClassLoader"));
 	}
 
 	@Test
