@@ -254,13 +254,12 @@ public class LogSpreadsheet {
 		if (line == null)
 			throw new GridException("loadSpreadsheetLine(): illegal line");
 
-		// Consecutive separators yield no token, so values are matched to columns purely by their
-		// order among the tokens.
-		StringTokenizer st = new StringTokenizer(line, ", ");
+		// Each comma ends a cell, so an empty cell keeps the later values in their columns.
+		String[] cells = line.split(",");
 		int col_idx = 0;
-		while (st.hasMoreTokens()) {
-			String val = st.nextToken();
-			// A line with more tokens than titles throws from the column index check in
+		while (col_idx < cells.length) {
+			String val = cells[col_idx].trim();
+			// A line with more cells than titles throws from the column index check in
 			// insertValue.
 			insertValue(l, col_idx, val);
 			col_idx++;

@@ -34,4 +34,17 @@ public class LogSpreadsheetTest {
 			ToolRunner.delete(dir);
 		}
 	}
+
+	@Test
+	public void anEmptyCellKeepsTheLaterValuesInTheirColumns() throws Exception {
+		File csv = File.createTempFile("spreadsheet", ".csv");
+		try {
+			Files.writeString(csv.toPath(), "SCENARIO, a.mean, b.mean, c.mean\nlog-0.txt, 1.5, , 3.5\n");
+			LogSpreadsheet spreadsheet = new LogSpreadsheet(csv.getPath());
+			assertEquals(-42f, spreadsheet.getDataColumn("b.mean")[0], 0f);
+			assertEquals(3.5f, spreadsheet.getDataColumn("c.mean")[0], 0f);
+		} finally {
+			csv.delete();
+		}
+	}
 }
